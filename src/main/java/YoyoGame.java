@@ -772,7 +772,7 @@ public class YoyoGame extends GameCanvas {
     }
 
     private void loseLife() {
-        SoundBank.reset();
+        SoundBank.playDamage();
         this.invulnTimer = 2000;
         if (!doubleTapFlag) {
             lives--;
@@ -1239,7 +1239,7 @@ public class YoyoGame extends GameCanvas {
         for (int i = 0; i < doors.length; i += 2) {
             if (doors[i] == columnToSwitchTileX && doors[i + 1] == rowToSwitchTileY && lives < maxLives) {
                 doors[i] = -1;
-                SoundBank.playCoin();
+                SoundBank.playPickup();
                 lives++;
             }
         }
@@ -1247,14 +1247,14 @@ public class YoyoGame extends GameCanvas {
         for (int i = 0; i < coins.length; i += 2) {
             if (coins[i] == columnToSwitchTileX && coins[i + 1] == rowToSwitchTileY) {
                 coins[i] = -1;
-                SoundBank.playCoin();
+                SoundBank.playPickup();
                 if (yoyoLevel == 1) {
                     messageTimer = -1;
-                    messageBox.setText(GameMIDlet.getText(3));
+                    messageBox.setText(GameMIDlet.getText(23));
                     pathOffset = -1;
                     dialogKind = 0;
                     pathRemaining = 1;
-                    messageId = 3;
+                    messageId = 23;
                     gameState = 6;
                 }
                 yoyoLevel++;
@@ -1264,14 +1264,14 @@ public class YoyoGame extends GameCanvas {
         for (int i = 0; i < keys.length; i += 2) {
             if (keys[i] == columnToSwitchTileX && keys[i + 1] == rowToSwitchTileY) {
                 keys[i] = -1;
-                SoundBank.playCoin();
+                SoundBank.playPickup();
                 if (maxLives == 5) {
                     messageTimer = -1;
-                    messageBox.setText(GameMIDlet.getText(2));
+                    messageBox.setText(GameMIDlet.getText(22));
                     pathOffset = -1;
                     dialogKind = 0;
                     pathRemaining = 1;
-                    messageId = 2;
+                    messageId = 22;
                     gameState = 6;
                 }
                 maxLives++;
@@ -1287,13 +1287,13 @@ public class YoyoGame extends GameCanvas {
                     this.yoyoState = 6;
                 }
                 selectedYoyo = keyID;
-                SoundBank.playKey();
+                SoundBank.playBonus();
                 messageTimer = -1;
-                messageBox.setText(GameMIDlet.getText(4 + selectedYoyo - 1));
+                messageBox.setText(GameMIDlet.getText(24 + selectedYoyo - 1));
                 pathOffset = -1;
                 dialogKind = 0;
                 pathRemaining = 1;
-                messageId = 4 + selectedYoyo - 1;
+                messageId = 24 + selectedYoyo - 1;
                 gameState = 6;
                 for (int j = 0; j < switchTiles.length; j++) {
                     byte[] door = switchTiles[j];
@@ -1328,7 +1328,7 @@ public class YoyoGame extends GameCanvas {
                         messageBox.setText(GameMIDlet.getText(messageId));
                         gameState = 6;
                         if (pathRemaining > 1) {
-                            SoundBank.playCollect();
+                            SoundBank.playStory();
                         }
                         pathPoints[i] = -1;
                         break;
@@ -1367,7 +1367,7 @@ public class YoyoGame extends GameCanvas {
 
     private void toggleTrap(int triggerIndex) {
         cannonData[triggerIndex] = 20;
-        SoundBank.playSwitch();
+        SoundBank.playOpen();
         byte flagCount = cannonData[triggerIndex + 3];
         int ptr = triggerIndex + 4;
         for (int c = 0; c < flagCount; c++) {
@@ -1384,7 +1384,7 @@ public class YoyoGame extends GameCanvas {
     private void updateTimers(int dt, int realDt) {
         ++frameCounter;
         if (this.idleTimer == 0) {
-            SoundBank.startMusic();
+            SoundBank.playGameOver();
         }
         this.idleTimer += dt;
         if (this.idleTimer > 3000) {
@@ -1873,7 +1873,7 @@ public class YoyoGame extends GameCanvas {
 
     private void paintTitle(Graphics graphics) {
         graphics.setFont(Font.getFont(64, 0, 8));
-        String text = GameMIDlet.getText(0);
+        String text = GameMIDlet.getText(20);
         int y = 107;
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 208);
@@ -1929,7 +1929,7 @@ public class YoyoGame extends GameCanvas {
         if (gameState == 2) {
             graphics.setClip(viewX, viewY, 176, 208);
             graphics.setFont(f);
-            this.drawMessage(graphics, GameMIDlet.getText(1), viewX, viewY);
+            this.drawMessage(graphics, GameMIDlet.getText(21), viewX, viewY);
         }
         if (gameState == 6) {
             graphics.setClip(viewX, viewY, 176, 208);
@@ -1956,7 +1956,7 @@ public class YoyoGame extends GameCanvas {
                     b = 50;
                     break;
             }
-            DirectUtils.getDirectGraphics(graphics).setARGBColor(r | g << 8 | b << 16 | 0x80000000);
+            DirectUtils.getDirectGraphics(graphics).setARGBColor(r << 16 | g << 8 | b | 0x80000000);
             graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
             graphics.setColor(255, 255, 255);
             graphics.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
@@ -2285,9 +2285,9 @@ public class YoyoGame extends GameCanvas {
                         }
                         bats[i + 4] -= yoyoLevel;
                         if (bats[i + 4] > 0) {
-                            SoundBank.playHit();
+                            SoundBank.playEnemyHit();
                         } else {
-                            SoundBank.playKill();
+                            SoundBank.playEnemyDie();
                         }
                         if (bats[i + 4] <= 0) {
                             bats[i] = 2;
@@ -2491,9 +2491,9 @@ public class YoyoGame extends GameCanvas {
                             }
                             stones[i + 4] -= yoyoLevel;
                             if (stones[i + 4] > 0) {
-                                SoundBank.playHit();
+                                SoundBank.playEnemyHit();
                             } else {
-                                SoundBank.playKill();
+                                SoundBank.playEnemyDie();
                             }
                             if (stones[i + 4] <= 0) {
                                 stones[i] = 6;
@@ -2693,9 +2693,9 @@ public class YoyoGame extends GameCanvas {
                         }
                         this.golems[i + 4] -= this.yoyoLevel;
                         if (this.golems[i + 4] > 0) {
-                            SoundBank.playHit();
+                            SoundBank.playEnemyHit();
                         } else {
-                            SoundBank.playKill();
+                            SoundBank.playEnemyDie();
                         }
                         if (gx - this.playerX > 0) {
                             this.golems[i] = 9;
@@ -2938,9 +2938,9 @@ public class YoyoGame extends GameCanvas {
                     }
                     this.largeGolems[i + 4] -= this.yoyoLevel;
                     if (this.largeGolems[i + 4] > 0) {
-                        SoundBank.playHit();
+                        SoundBank.playEnemyHit();
                     } else {
-                        SoundBank.playKill();
+                        SoundBank.playEnemyDie();
                     }
                     if (this.largeGolems[i + 4] >= 0 && this.largeGolems[i] != 3 && this.largeGolems[i] != 4) {
                         if (gx - this.playerX > 0) {
@@ -2971,7 +2971,7 @@ public class YoyoGame extends GameCanvas {
                     int dx = gx - this.playerX;
                     int dy = gy - this.playerY;
                     if (dx > -2816 && dx < 2816 && dy > -3328 && dy < 3328) {
-                        SoundBank.playWake();
+                        SoundBank.playBoss();
                         this.largeGolems[i + 6] = 2000;
                         this.largeGolems[i] = 5;
                     }
@@ -3018,7 +3018,7 @@ public class YoyoGame extends GameCanvas {
                                     this.dialogKind = this.pathPoints[this.pathOffset + 3];
                                     this.messageBox.setText(GameMIDlet.getText(this.messageId));
                                     this.gameState = 6;
-                                    SoundBank.playCollect();
+                                    SoundBank.playStory();
                                     this.largeGolems[i] = -1;
                                 }
                             }
@@ -3064,7 +3064,7 @@ public class YoyoGame extends GameCanvas {
                         this.dialogKind = this.pathPoints[this.pathOffset + 3];
                         this.messageBox.setText(GameMIDlet.getText(this.messageId));
                         this.gameState = 6;
-                        SoundBank.playDeath();
+                        SoundBank.playEnd();
                         break;
                     }
                     if (this.largeGolems[i + 6] > 153) {
