@@ -82,7 +82,7 @@ public class MenuTest extends PhoneTest {
     @Test
     public void quitSavesTheProgressAndEndsTheMidlet() throws Exception {
         this.newGame();
-        this.place(61, 11);
+        this.place(101, 11);
         this.tap(56);
         this.waitFor("level 1", () -> this.gameInt("levelIndex") == 1 && this.gameInt("gameState") == 1);
         this.tap(-6);
@@ -104,7 +104,7 @@ public class MenuTest extends PhoneTest {
         assertArrayEquals(MENU, this.rows(this.menu()));
         this.choose("New game");
         this.waitFor("level 0", () -> this.gameInt("gameState") == 1);
-        this.place(61, 11);
+        this.place(101, 11);
         this.tap(56);
         this.waitFor("level 1", () -> this.gameInt("levelIndex") == 1 && this.gameInt("gameState") == 1);
         this.tap(-6);
