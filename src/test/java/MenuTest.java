@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class MenuTest extends PhoneTest {
     private static final String[] MENU = { "New game", "Sound on", "About", "Credits", "Quit" };
@@ -86,8 +85,7 @@ public class MenuTest extends PhoneTest {
         this.tap(56);
         this.waitFor("level 1", () -> this.gameInt("levelIndex") == 1 && this.gameInt("gameState") == 1);
         this.tap(-6);
-        this.choose("Quit");
-        this.waitFor("the MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != this.midlet);
+        this.quit();
         byte[] saved = this.record("YOYO");
         assertEquals(1, saved[0]);
         assertEquals(1, saved[1]);
@@ -98,7 +96,7 @@ public class MenuTest extends PhoneTest {
         this.newGame();
         this.tap(-6);
         assertEquals("Continue", this.rows(this.menu())[0]);
-        this.choose("Quit");
+        this.quit();
         this.restart();
         this.tap(-6);
         assertArrayEquals(MENU, this.rows(this.menu()));
@@ -108,7 +106,7 @@ public class MenuTest extends PhoneTest {
         this.tap(56);
         this.waitFor("level 1", () -> this.gameInt("levelIndex") == 1 && this.gameInt("gameState") == 1);
         this.tap(-6);
-        this.choose("Quit");
+        this.quit();
 
         this.restart();
         this.tap(-6);

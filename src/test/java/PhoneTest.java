@@ -41,6 +41,12 @@ public abstract class PhoneTest {
         this.midlet = MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Chooses Quit in the open menu and waits until the MIDlet has ended. */
+    protected void quit() throws Exception {
+        this.choose("Quit");
+        this.waitFor("the MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != this.midlet);
+    }
+
     /** Ends the MIDlet and starts it again, with the record stores kept. */
     protected void restart() {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
