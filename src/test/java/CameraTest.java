@@ -19,14 +19,7 @@ public class CameraTest extends PhoneTest {
         assertEquals(320, this.gameInt("playerX"));
         // Under the low ceiling at row 8 a jump ends with the hero's head against it.
         this.place(39, 11);
-        int lowest = 11 * 320;
-        this.press(50);
-        for (int i = 0; i < 50; i++) {
-            lowest = Math.min(lowest, this.gameInt("playerY"));
-            this.sleep(10);
-        }
-        this.release(50);
-        assertEquals((9 * 20 + 31) * 16, lowest);
+        assertEquals((9 * 20 + 31) * 16, this.jumpTop());
     }
 
     @Test

@@ -8,11 +8,6 @@ import org.junit.Test;
 
 public class LevelTest extends PhoneTest {
 
-    private byte tile(int col, int row) {
-        Object map = this.get(this.game(), "map");
-        return ((byte[]) this.get(map, "tiles"))[col + row * ((Integer) this.get(map, "width")).intValue()];
-    }
-
     @Test
     public void newGameLoadsLevelZeroAndDrawsItWhereTheViewIs() throws Exception {
         this.newGame();
@@ -44,15 +39,11 @@ public class LevelTest extends PhoneTest {
     @Test
     public void eightOnAPortalTakesTheHeroToTheNextLevel() throws Exception {
         this.newGame();
-        this.place(101, 11);
-        this.tap(56);
-        this.waitFor("level 1", () -> this.gameInt("levelIndex") == 1 && this.gameInt("gameState") == 1);
+        this.toLevel(1);
         assertEquals(40, ((Integer) this.get(this.get(this.game(), "map"), "width")).intValue());
         assertEquals(2 * 320, this.gameInt("playerX"));
         assertEquals(11 * 320, this.gameInt("playerY"));
-        this.place(37, 11);
-        this.tap(56);
-        this.waitFor("level 2", () -> this.gameInt("levelIndex") == 2 && this.gameInt("gameState") == 1);
+        this.toLevel(2);
         assertEquals(30, ((Integer) this.get(this.get(this.game(), "map"), "width")).intValue());
         assertEquals(18 * 320, ((short[]) this.get(this.game(), "largeGolems"))[1]);
     }

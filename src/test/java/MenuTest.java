@@ -81,9 +81,7 @@ public class MenuTest extends PhoneTest {
     @Test
     public void quitSavesTheProgressAndEndsTheMidlet() throws Exception {
         this.newGame();
-        this.place(101, 11);
-        this.tap(56);
-        this.waitFor("level 1", () -> this.gameInt("levelIndex") == 1 && this.gameInt("gameState") == 1);
+        this.toLevel(1);
         this.tap(-6);
         this.quit();
         byte[] saved = this.record("YOYO");
@@ -102,9 +100,7 @@ public class MenuTest extends PhoneTest {
         assertArrayEquals(MENU, this.rows(this.menu()));
         this.choose("New game");
         this.waitFor("level 0", () -> this.gameInt("gameState") == 1);
-        this.place(101, 11);
-        this.tap(56);
-        this.waitFor("level 1", () -> this.gameInt("levelIndex") == 1 && this.gameInt("gameState") == 1);
+        this.toLevel(1);
         this.tap(-6);
         this.quit();
 

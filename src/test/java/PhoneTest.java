@@ -4,6 +4,7 @@
  * What it reads is what the phone shows and stores, and, for the game's own state, YoyoGame's
  * fields.
  */
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -166,6 +167,52 @@ public abstract class PhoneTest {
             this.set(this.game(), "playerX", new Integer(col * 320));
             this.set(this.game(), "playerY", new Integer(floorRow * 320));
         }
+    }
+
+    /** The map's tile at (col, row) now. */
+    protected byte tile(int col, int row) {
+        Object map = this.get(this.game(), "map");
+        return ((byte[]) this.get(map, "tiles"))[col + row * ((Integer) this.get(map, "width")).intValue()];
+    }
+
+    /** Walks right until a dialog opens. */
+    protected void walkToDialog() throws Exception {
+        this.press(54);
+        this.waitFor("a dialog", () -> this.gameInt("gameState") == 6);
+        this.release(54);
+    }
+
+    /** A key once the dialog takes keys again, 300 ms after it opened or turned a page. */
+    protected void dialogKey() throws Exception {
+        this.sleep(400);
+        this.tap(53);
+    }
+
+    /** Waits for the dialog with that message and checks its portrait. */
+    protected void dialog(int messageId, int kind) throws Exception {
+        this.waitFor("dialog " + messageId, () -> this.gameInt("gameState") == 6 && this.gameInt("messageId") == messageId);
+        assertEquals(kind, this.gameInt("dialogKind"));
+    }
+
+    /** Goes through the portal of the level before: 8 on it. */
+    protected void toLevel(int level) throws Exception {
+        this.place(level == 1 ? 101 : 37, 11);
+        this.tap(56);
+        this.waitFor("level " + level, () -> this.gameInt("levelIndex") == level && this.gameInt("gameState") == 1);
+    }
+
+    /** How high the hero's feet get in a jump from the floor, in 1/16 pixel from the top. */
+    protected int jumpTop() throws Exception {
+        this.waitFor("the hero on the floor", () -> this.gameInt("playerY") == 11 * 320 && this.gameInt("yoyoState") == 0);
+        int top = 11 * 320;
+        this.press(50);
+        for (int i = 0; i < 50; i++) {
+            top = Math.min(top, this.gameInt("playerY"));
+            this.sleep(10);
+        }
+        this.release(50);
+        this.waitFor("the landing", () -> this.gameInt("playerY") == 11 * 320 && this.gameInt("yoyoState") == 0);
+        return top;
     }
 
     protected int gameInt(String name) {

@@ -14,23 +14,6 @@ public class PlayTest extends PhoneTest {
         return (short[]) this.get(this.game(), name);
     }
 
-    private byte tile(int col, int row) {
-        Object map = this.get(this.game(), "map");
-        return ((byte[]) this.get(map, "tiles"))[col + row * ((Integer) this.get(map, "width")).intValue()];
-    }
-
-    private void closeDialog() throws Exception {
-        this.sleep(400);
-        this.tap(53);
-    }
-
-    /** Walks right until a dialog opens. */
-    private void walkToDialog() throws Exception {
-        this.press(54);
-        this.waitFor("a dialog", () -> this.gameInt("gameState") == 6);
-        this.release(54);
-    }
-
     /** Faces the enemy at x in the table and throws whenever the yoyo is back, until done. */
     private void throwAt(String table, int index, Check done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
@@ -43,26 +26,6 @@ public class PlayTest extends PhoneTest {
             }
             this.sleep(50);
         }
-    }
-
-    private void toLevel(int level) throws Exception {
-        this.place(level == 1 ? 101 : 37, 11);
-        this.tap(56);
-        this.waitFor("level " + level, () -> this.gameInt("levelIndex") == level && this.gameInt("gameState") == 1);
-    }
-
-    /** How high the hero's feet get in a jump from the floor, in 1/16 pixel from the top. */
-    private int jumpTop() throws Exception {
-        this.waitFor("the hero on the floor", () -> this.gameInt("playerY") == 11 * 320 && this.gameInt("yoyoState") == 0);
-        int top = 11 * 320;
-        this.press(50);
-        for (int i = 0; i < 50; i++) {
-            top = Math.min(top, this.gameInt("playerY"));
-            this.sleep(10);
-        }
-        this.release(50);
-        this.waitFor("the landing", () -> this.gameInt("playerY") == 11 * 320 && this.gameInt("yoyoState") == 0);
-        return top;
     }
 
     /** Whether the colour shows within a few pixels of (x, y). */
@@ -146,16 +109,16 @@ public class PlayTest extends PhoneTest {
         this.walkToDialog();
         assertEquals(22, this.gameInt("messageId"));
         assertEquals(6, this.gameInt("maxLives"));
-        this.closeDialog();
+        this.dialogKey();
         this.walkToDialog();
         assertEquals(24, this.gameInt("messageId"));
         assertEquals(1, this.gameInt("selectedYoyo"));
         assertTrue(this.playing("bonusSound"));
-        this.closeDialog();
+        this.dialogKey();
         this.walkToDialog();
         assertEquals(25, this.gameInt("messageId"));
         assertEquals(2, this.gameInt("selectedYoyo"));
-        this.closeDialog();
+        this.dialogKey();
 
         // * and # step through the unlocked yoyos 0, 1 and 2 only.
         int[] stars = { 1, 0, 2 };
@@ -173,13 +136,13 @@ public class PlayTest extends PhoneTest {
         int plain = this.jumpTop();
         this.place(21, 11);
         this.walkToDialog();
-        this.closeDialog();
+        this.dialogKey();
         this.place(10, 11);
         assertTrue(this.jumpTop() < plain - 30 * 16);
 
         this.place(23, 11);
         this.walkToDialog();
-        this.closeDialog();
+        this.dialogKey();
         this.place(10, 11);
         this.hold(50, 1000);
         this.sleep(500);
@@ -252,13 +215,11 @@ public class PlayTest extends PhoneTest {
         this.throwAt("largeGolems", 0, () -> this.table("largeGolems")[4] < 30);
         this.waitFor("the health bar shorter", () -> this.screen(49 + 77, 200) == 0x32325F);
         this.throwAt("largeGolems", 0, () -> this.table("largeGolems")[0] == 1);
-        this.waitFor("the friend's story", () -> this.gameInt("gameState") == 6);
-        assertEquals(31, this.gameInt("messageId"));
-        assertEquals(1, this.gameInt("dialogKind"));
+        this.dialog(31, 1);
         assertTrue(this.playing("storySound"));
-        this.closeDialog();
-        assertEquals(32, this.gameInt("messageId"));
-        this.closeDialog();
+        this.dialogKey();
+        this.dialog(32, 0);
+        this.dialogKey();
         this.waitFor("the gate open", () -> this.tile(35, 9) == 27 && this.tile(35, 10) == 27);
     }
 
@@ -271,13 +232,11 @@ public class PlayTest extends PhoneTest {
         this.set(this.game(), "yoyoLevel", new Integer(8));
         this.place(14, 11);
         this.throwAt("largeGolems", 0, () -> this.table("largeGolems")[0] == 2);
-        this.waitFor("the last story", () -> this.gameInt("gameState") == 6);
-        assertEquals(33, this.gameInt("messageId"));
-        assertEquals(2, this.gameInt("dialogKind"));
+        this.dialog(33, 2);
         assertTrue(this.playing("endSound"));
-        this.closeDialog();
-        assertEquals(34, this.gameInt("messageId"));
-        this.closeDialog();
+        this.dialogKey();
+        this.dialog(34, 0);
+        this.dialogKey();
         this.waitFor("the title", () -> this.current() == this.canvas("titleCanvas"));
         this.tap(-6);
         assertEquals("New game", this.rows(this.menu())[0]);
