@@ -20,6 +20,8 @@ public class CameraTest extends PhoneTest {
         // Under the low ceiling at row 8 a jump ends with the hero's head against it.
         this.place(39, 11);
         assertEquals((9 * 20 + 31) * 16, this.jumpTop());
+        // The view has followed the hero there.
+        assertTrue(this.gameInt("cameraX") > 30 * 20);
     }
 
     @Test
