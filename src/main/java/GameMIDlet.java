@@ -60,7 +60,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
      * The canvas whose gameLoop the thread calls; set to null, the thread ends.
      */
     private BaseCanvas current;
-    private Thread thread;
 
     public static String getText(int id) {
         return texts[id];
@@ -68,7 +67,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     protected void startApp() throws MIDletStateChangeException {
         // Everything is built once; a later startApp after pauseApp finds it in place.
-        if (this.thread != null) {
+        if (this.titleCanvas != null) {
             return;
         }
         try {
@@ -89,8 +88,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             throw new MIDletStateChangeException(ex.toString());
         }
         this.show(this.titleCanvas);
-        this.thread = new Thread(this);
-        this.thread.start();
+        new Thread(this).start();
     }
 
     protected void pauseApp() {
