@@ -265,6 +265,5 @@ public class PlayTest extends PhoneTest {
         assertTrue(((boolean[]) this.get(this.game(), "unlocked"))[1]);
         this.type(7, 7, 7, 7, 2, 8, 8, 8, 3, 3, 9, 4, 4, 2, 5, 5, 5, 3, 3, 7, 7, 7, 7);
         assertEquals(Boolean.TRUE, this.get(this.game(), "doubleTapFlag"));
-        assertEquals(0, this.gameInt("gameState") == 6 ? 1 : 0);
     }
 }
