@@ -14,13 +14,13 @@ public class PlayTest extends PhoneTest {
         return (short[]) this.get(this.game(), name);
     }
 
-    /** Faces the enemy at x in the table and throws whenever the yoyo is back, until done. */
-    private void throwAt(String table, int index, Check done) throws Exception {
+    /** Faces the table's first enemy and throws whenever the yoyo is back, until done. */
+    private void throwAt(String table, Check done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!done.holds()) {
             assertTrue("the enemy outlived the yoyo", System.currentTimeMillis() < end);
             if (this.gameInt("swingMode") == 0) {
-                boolean right = this.table(table)[index + 1] > this.gameInt("playerX");
+                boolean right = this.table(table)[1] > this.gameInt("playerX");
                 this.tap(right ? 54 : 52);
                 this.tap(53);
             }
@@ -53,7 +53,7 @@ public class PlayTest extends PhoneTest {
         this.tap(53);
         this.waitFor("a hit", () -> this.table("golems")[4] == 2);
         assertTrue(this.playing("enemyHitSound"));
-        this.throwAt("golems", 0, () -> this.table("golems")[4] <= 0);
+        this.throwAt("golems", () -> this.table("golems")[4] <= 0);
         assertEquals(0, this.table("golems")[4]);
         assertTrue(this.playing("enemyDieSound"));
         this.waitFor("the golem gone", () -> this.table("golems")[0] == -1);
@@ -65,10 +65,10 @@ public class PlayTest extends PhoneTest {
         this.set(this.game(), "doubleTapFlag", Boolean.TRUE);
         this.place(53, 11);
         this.waitFor("the bat awake", () -> this.table("bats")[0] == 1);
-        this.throwAt("bats", 0, () -> this.table("bats")[4] <= 0);
+        this.throwAt("bats", () -> this.table("bats")[4] <= 0);
         this.waitFor("the bat gone", () -> this.table("bats")[0] == -1);
         this.place(64, 11);
-        this.throwAt("stones", 0, () -> this.table("stones")[4] <= 0);
+        this.throwAt("stones", () -> this.table("stones")[4] <= 0);
         assertEquals(0, this.table("stones")[4]);
         this.waitFor("the stone gone", () -> this.table("stones")[0] == -1);
     }
@@ -212,9 +212,9 @@ public class PlayTest extends PhoneTest {
         assertTrue(this.playing("bossSound"));
         this.waitFor("rocks falling", () -> this.table("friends")[0] == 2);
         this.waitFor("the health bar", () -> this.screen(50, 200) == 0xD05500);
-        this.throwAt("largeGolems", 0, () -> this.table("largeGolems")[4] < 30);
+        this.throwAt("largeGolems", () -> this.table("largeGolems")[4] < 30);
         this.waitFor("the health bar shorter", () -> this.screen(49 + 77, 200) == 0x32325F);
-        this.throwAt("largeGolems", 0, () -> this.table("largeGolems")[0] == 1);
+        this.throwAt("largeGolems", () -> this.table("largeGolems")[0] == 1);
         this.dialog(31, 1);
         assertTrue(this.playing("storySound"));
         this.dialogKey();
@@ -231,7 +231,7 @@ public class PlayTest extends PhoneTest {
         this.set(this.game(), "doubleTapFlag", Boolean.TRUE);
         this.set(this.game(), "yoyoLevel", new Integer(8));
         this.place(14, 11);
-        this.throwAt("largeGolems", 0, () -> this.table("largeGolems")[0] == 2);
+        this.throwAt("largeGolems", () -> this.table("largeGolems")[0] == 2);
         this.dialog(33, 2);
         assertTrue(this.playing("endSound"));
         this.dialogKey();
