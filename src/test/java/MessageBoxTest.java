@@ -15,17 +15,15 @@ public class MessageBoxTest extends PhoneTest {
         this.walkToDialog();
         this.dialog(29, 0);
         assertTrue(this.playing("storySound"));
-        this.sleep(200);
         // The box in the colour of the hero's dialogs, under the text.
-        assertEquals(0x6E2432, this.screen(160, 190));
+        this.waitFor("the hero's box", () -> this.screen(160, 190) == 0x6E2432);
         Object box = this.get(this.game(), "messageBox");
         this.dialogKey();
         assertEquals(29, this.gameInt("messageId"));
         assertTrue(((Integer) this.get(box, "firstLine")).intValue() > 0);
         this.dialogKey();
         this.dialog(30, 1);
-        this.sleep(200);
-        assertEquals(0x1D585F, this.screen(160, 190));
+        this.waitFor("the friend's box", () -> this.screen(160, 190) == 0x1D585F);
         this.dialogKey();
         assertEquals(1, this.gameInt("gameState"));
     }

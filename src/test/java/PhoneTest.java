@@ -90,11 +90,15 @@ public abstract class PhoneTest {
         this.display().keyReleased(keyCode);
     }
 
+    /** Presses and releases the key, and waits until the phone has handed both on. */
     protected void tap(int keyCode) throws Exception {
         this.press(keyCode);
         this.sleep(60);
         this.release(keyCode);
         this.sleep(60);
+        boolean[] handed = new boolean[1];
+        Display.getDisplay(this.midlet).callSerially(() -> handed[0] = true);
+        this.waitFor("the key handed on", () -> handed[0]);
     }
 
     /** Holds a key for the given time. */
@@ -182,10 +186,11 @@ public abstract class PhoneTest {
         this.release(54);
     }
 
-    /** A key once the dialog takes keys again, 300 ms after it opened or turned a page. */
+    /** A key once the dialog takes keys again, 300 ms after it opened or turned a page; waits until it is taken. */
     protected void dialogKey() throws Exception {
-        this.sleep(400);
+        this.waitFor("the dialog taking keys", () -> this.gameInt("messageTimer") < -300);
         this.tap(53);
+        this.waitFor("the key taken", () -> this.gameInt("gameState") != 6 || this.gameInt("messageTimer") >= -300);
     }
 
     /** Waits for the dialog with that message and checks its portrait. */

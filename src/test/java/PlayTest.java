@@ -28,6 +28,14 @@ public class PlayTest extends PhoneTest {
         }
     }
 
+    /** Turns left, and throws once the yoyo is back and the flag is its target. */
+    private void throwAtTheFlag() throws Exception {
+        this.press(52);
+        this.waitFor("the flag as target", () -> this.gameInt("swingMode") == 0 && this.gameInt("targetKind") == 1);
+        this.release(52);
+        this.tap(53);
+    }
+
     /** Whether the colour shows within a few pixels of (x, y). */
     private boolean shows(int colour, int x, int y) {
         for (int dx = -3; dx <= 3; dx++) {
@@ -79,15 +87,13 @@ public class PlayTest extends PhoneTest {
         this.place(94, 11);
         this.hold(54, 1200);
         assertEquals(98 * 320 - 304, this.gameInt("playerX"));
-        this.tap(52);
-        this.tap(53);
+        this.throwAtTheFlag();
         this.waitFor("the door open", () -> this.tile(98, 9) == 27 && this.tile(98, 10) == 27);
         assertTrue(this.playing("openSound"));
         this.hold(54, 800);
         assertTrue(this.gameInt("playerX") > 99 * 320);
         this.place(100, 11);
-        this.tap(52);
-        this.tap(53);
+        this.throwAtTheFlag();
         this.waitFor("the door closed", () -> this.tile(98, 9) == 30 && this.tile(98, 10) == 30);
         this.hold(52, 800);
         assertEquals(99 * 320, this.gameInt("playerX"));
