@@ -406,6 +406,9 @@ public class YoyoGame extends GameCanvas {
             lives = maxLives;
             selectedYoyo = 0;
             setLevel(levelIndex, 1);
+        } else if (this.map.getTiles() == null) {
+            // pauseGame released the level: it is loaded again
+            setLevel(levelIndex, 1);
         }
         super.resumeGame();
     }

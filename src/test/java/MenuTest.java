@@ -130,5 +130,13 @@ public class MenuTest extends PhoneTest {
         this.tap(-6);
         this.choose("New game");
         this.waitFor("the hero back at the start", () -> this.gameInt("gameState") == 1 && this.gameInt("playerX") == 2 * 320);
+        // A pause that releases the level: Continue loads it again.
+        this.tap(-6);
+        this.menu();
+        synchronized (this.game()) {
+            this.game().getClass().getMethod("pauseGame").invoke(this.game());
+        }
+        this.choose("Continue");
+        this.waitFor("the level loaded again", () -> this.gameInt("gameState") == 1 && this.get(this.get(this.game(), "map"), "tiles") != null);
     }
 }
