@@ -196,7 +196,8 @@ public class BaseCanvas extends FullCanvas implements CommandListener {
         // frame 속성 관련 초기화
         this.totalFrameTime = 0;
         this.frameIndex = 0;
-        // Starting from a new canvas's zeroed array, slot j gets defaultFrameTime added 5 - j
+        this.frameTimes = new int[this.frameTimes.length];
+        // Starting from a zeroed array, slot j gets defaultFrameTime added 5 - j
         // times, giving {100, 80, 60, 40, 20}, as if slot j already held 5 - j frames of 20 ms, so
         // the rolling average in recordFrameTime is correct from the first frame.
         for (int i = this.frameTimes.length - 1; i >= 0; --i) {
