@@ -49,8 +49,8 @@ public class BaseCanvas extends FullCanvas implements CommandListener {
      * The first initialize call builds these commands, and every canvas shares them; each canvas
      * keeps its own ordered selection of them in commands.
      */
-    public static Command menuCommand;
-    public static Command backCommand;
+    public static Command newGameCommand;
+    public static Command continueCommand;
     public static Command aboutCommand;
     public static Command quitCommand;
     public static Command closeCommand;
@@ -68,9 +68,9 @@ public class BaseCanvas extends FullCanvas implements CommandListener {
      */
     public byte soundState;
     /**
-     * Decides whether refreshCommands puts backCommand into the menu.
+     * Decides whether refreshCommands puts continueCommand into the menu.
      */
-    public static boolean soundEnabled = false;
+    public static boolean continueEnabled = false;
 
     /**
      * List type 3 is IMPLICIT, so picking an item fires List.SELECT_COMMAND; while shown, its rows
@@ -96,7 +96,7 @@ public class BaseCanvas extends FullCanvas implements CommandListener {
         this.midlet = midlet;
     }
 
-    public void initialize(Object games) throws Exception {
+    public void initialize(Object game) throws Exception {
         // Command types 2, 4, 1 and 7 are BACK, OK, SCREEN and EXIT, and the third argument is the
         // priority used for ordering.
         this.listBackCommand = new Command(this.midlet.getText(5), 2, 2);
@@ -108,7 +108,7 @@ public class BaseCanvas extends FullCanvas implements CommandListener {
         this.commands = new Vector();
         // Only the first canvas to initialise loads the settings and builds the static commands;
         // later canvases reuse them.
-        if (menuCommand == null) {
+        if (newGameCommand == null) {
             try {
                 // AppData 의 첫 번째 레코드를 받아 와서 settings 변수에 채워 넣기
                 RecordStore recordStore = RecordStore.openRecordStore("AppData", true);
@@ -129,8 +129,8 @@ public class BaseCanvas extends FullCanvas implements CommandListener {
             this.soundState = settings[1];
 
             closeCommand = new Command(midlet.getText(5), 2, 2);
-            backCommand = new Command(midlet.getText(0), 1, 1);
-            menuCommand = new Command(midlet.getText(10), 1, 2);
+            continueCommand = new Command(midlet.getText(0), 1, 1);
+            newGameCommand = new Command(midlet.getText(10), 1, 2);
             aboutCommand = new Command(midlet.getText(1), 1, 6);
             soundOnCommand = new Command(midlet.getText(14) + midlet.getText(12), 1, 3);
             soundOffCommand = new Command(midlet.getText(14) + midlet.getText(13), 1, 3);
@@ -138,10 +138,10 @@ public class BaseCanvas extends FullCanvas implements CommandListener {
             quitCommand = new Command(midlet.getText(3), 7, 8);
         }
 
-        // With priorities menu 2, sound 3, about 6, credits 7 and quit 8, the sorted list reads
-        // menu, sound, about, credits, quit; backCommand, with priority 1, goes first whenever
-        // refreshCommands adds it.
-        addCommand(menuCommand);
+        // With priorities new game 2, sound 3, about 6, credits 7 and quit 8, the sorted list reads
+        // new game, sound, about, credits, quit; continueCommand, with priority 1, goes first
+        // whenever refreshCommands adds it.
+        addCommand(newGameCommand);
         addCommand(aboutCommand);
 
         if (settings[1] == 1) {
@@ -403,16 +403,16 @@ public class BaseCanvas extends FullCanvas implements CommandListener {
             }
             this.soundState = settings[1];
         }
-        // Removing first and then re-adding keeps backCommand present exactly when soundEnabled is
-        // true, without duplicates.
-        this.removeCommand(backCommand);
-        if (BaseCanvas.soundEnabled) {
-            this.addCommand(backCommand);
+        // Removing first and then re-adding keeps continueCommand present exactly when
+        // continueEnabled is true, without duplicates.
+        this.removeCommand(continueCommand);
+        if (BaseCanvas.continueEnabled) {
+            this.addCommand(continueCommand);
         }
     }
 
-    public static void setSoundEnabled(boolean b) {
-        BaseCanvas.soundEnabled = b;
+    public static void setContinueEnabled(boolean b) {
+        BaseCanvas.continueEnabled = b;
     }
 
     public void addCommand(Command command) {

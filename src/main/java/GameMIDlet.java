@@ -115,8 +115,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     private void show(BaseCanvas canvas) {
-        // The menu offers Continue (backCommand) only while the game has something to go on with.
-        BaseCanvas.setSoundEnabled(this.game.isVisible());
+        // The menu offers Continue only while the game has something to go on with.
+        BaseCanvas.setContinueEnabled(this.game.isVisible());
         canvas.onEnter();
         this.current = canvas;
         Display.getDisplay(this).setCurrent(canvas);

@@ -8,9 +8,9 @@ public class PlayCanvas extends BaseCanvas {
     private GameCanvas game;
 
     @Override
-    public void initialize(Object games) throws Exception {
-        super.initialize(games);
-        this.game = (GameCanvas) games;
+    public void initialize(Object game) throws Exception {
+        super.initialize(game);
+        this.game = (GameCanvas) game;
         this.game.initGame(this);
     }
 

@@ -19,8 +19,8 @@ public class TitleCanvas extends BaseCanvas {
     private PlayCanvas playCanvas;
     private boolean choiceMade;
     /**
-     * 0 means no choice is pending; the menu command sets 1 and the back command sets 2, and
-     * applyChoice turns this into the boolean passed to the midlet.
+     * 0 means no choice is pending; the new game command sets 1 and the continue command sets 2,
+     * and applyChoice turns this into the boolean passed to the midlet.
      */
     private int choice;
     private Form aboutForm;
@@ -42,7 +42,7 @@ public class TitleCanvas extends BaseCanvas {
      * Plays the title music on the first update after the splash phase; nothing in this class sets
      * it back to true.
      */
-    private boolean needLoad = true;
+    private boolean playTitleMusic = true;
     private int splashFrame;   // 누적 시간이 20ms 를 넘을 때마다 증가하는 카운터
 
     public TitleCanvas() {
@@ -93,10 +93,10 @@ public class TitleCanvas extends BaseCanvas {
             while (this.aboutForm.size() > 0) {
                 this.aboutForm.delete(0);
             }
-        } else if (command == BaseCanvas.menuCommand) {
+        } else if (command == BaseCanvas.newGameCommand) {
             this.choice = 1;
             this.applyChoice();
-        } else if (command == BaseCanvas.backCommand) {
+        } else if (command == BaseCanvas.continueCommand) {
             this.choice = 2;
             this.applyChoice();
         } else if (command == BaseCanvas.aboutCommand) {
@@ -127,8 +127,8 @@ public class TitleCanvas extends BaseCanvas {
     }
 
     @Override
-    public void initialize(Object games) throws Exception {
-        super.initialize(games);
+    public void initialize(Object game) throws Exception {
+        super.initialize(game);
         try {
             // A missing splash image is tolerated; with splash null, update skips straight to the
             // title phase.
@@ -191,8 +191,8 @@ public class TitleCanvas extends BaseCanvas {
                 // fires, and showMenu ignores a repeat while the list is on screen.
                 this.showMenu();
             }
-            if (this.needLoad) {
-                this.needLoad = false;
+            if (this.playTitleMusic) {
+                this.playTitleMusic = false;
                 SoundBank.playTitle();
             }
             // With no choice pending the thread sleeps 10 ms per tick; every exception, including
