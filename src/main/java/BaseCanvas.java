@@ -73,8 +73,8 @@ public class BaseCanvas extends FullCanvas implements CommandListener {
     public static boolean continueEnabled = false;
 
     /**
-     * List type 3 is IMPLICIT, so picking an item fires List.SELECT_COMMAND; while shown, its rows
-     * match commands index for index.
+     * An IMPLICIT list, so picking an item fires List.SELECT_COMMAND; while shown, its rows match
+     * commands index for index.
      */
     private List menuList;
     /**
@@ -97,11 +97,10 @@ public class BaseCanvas extends FullCanvas implements CommandListener {
     }
 
     public void initialize(Object game) throws Exception {
-        // Command types 2, 4, 1 and 7 are BACK, OK, SCREEN and EXIT, and the third argument is the
-        // priority used for ordering.
-        this.listBackCommand = new Command(this.midlet.getText(5), 2, 2);
-        this.listOptionCommand = new Command(this.midlet.getText(19), 4, 1);
-        this.menuList = new List("Castlevania ", 3);
+        // The third argument of a Command is the priority used for ordering.
+        this.listBackCommand = new Command(this.midlet.getText(5), Command.BACK, 2);
+        this.listOptionCommand = new Command(this.midlet.getText(19), Command.OK, 1);
+        this.menuList = new List("Castlevania ", List.IMPLICIT);
         this.menuList.addCommand(this.listBackCommand);
         this.menuList.addCommand(this.listOptionCommand);
         this.menuList.setCommandListener(this);
@@ -128,14 +127,14 @@ public class BaseCanvas extends FullCanvas implements CommandListener {
 
             this.soundState = settings[1];
 
-            closeCommand = new Command(midlet.getText(5), 2, 2);
-            continueCommand = new Command(midlet.getText(0), 1, 1);
-            newGameCommand = new Command(midlet.getText(10), 1, 2);
-            aboutCommand = new Command(midlet.getText(1), 1, 6);
-            soundOnCommand = new Command(midlet.getText(14) + midlet.getText(12), 1, 3);
-            soundOffCommand = new Command(midlet.getText(14) + midlet.getText(13), 1, 3);
-            creditsCommand = new Command(midlet.getText(11), 1, 7);
-            quitCommand = new Command(midlet.getText(3), 7, 8);
+            closeCommand = new Command(midlet.getText(5), Command.BACK, 2);
+            continueCommand = new Command(midlet.getText(0), Command.SCREEN, 1);
+            newGameCommand = new Command(midlet.getText(10), Command.SCREEN, 2);
+            aboutCommand = new Command(midlet.getText(1), Command.SCREEN, 6);
+            soundOnCommand = new Command(midlet.getText(14) + midlet.getText(12), Command.SCREEN, 3);
+            soundOffCommand = new Command(midlet.getText(14) + midlet.getText(13), Command.SCREEN, 3);
+            creditsCommand = new Command(midlet.getText(11), Command.SCREEN, 7);
+            quitCommand = new Command(midlet.getText(3), Command.EXIT, 8);
         }
 
         // With priorities new game 2, sound 3, about 6, credits 7 and quit 8, the sorted list reads
@@ -296,9 +295,8 @@ public class BaseCanvas extends FullCanvas implements CommandListener {
         // Restores a full-screen clip in case paintContent narrowed it, before the soft-key image
         // is drawn.
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-        // Anchor 36 is BOTTOM | LEFT, so the image sits in the bottom-left corner, 2 pixels in
-        // from the edge.
-        graphics.drawImage(this.softkeyImage, 2, this.getHeight() - 1, 36);
+        // The image sits in the bottom-left corner, 2 pixels in from the edge.
+        graphics.drawImage(this.softkeyImage, 2, this.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     protected void keyPressed(int keyCode) {
@@ -308,10 +306,10 @@ public class BaseCanvas extends FullCanvas implements CommandListener {
             this.showMenu();
             return;
         }
-        // -5, the select key, is reported as key 53 (KEY_NUM5) with game action 8 (FIRE), so
-        // subclasses treat it like the 5 key.
+        // -5, the select key, is reported as KEY_NUM5 with game action FIRE, so subclasses treat it
+        // like the 5 key.
         if (keyCode == -5) {
-            onKeyPress(53, 8);
+            onKeyPress(KEY_NUM5, FIRE);
             return;
         }
         onKeyPress(keyCode, this.getGameAction(keyCode));
@@ -323,7 +321,7 @@ public class BaseCanvas extends FullCanvas implements CommandListener {
             return;
         }
         if (keyCode == -5) {
-            onKeyRelease(53, 8);
+            onKeyRelease(KEY_NUM5, FIRE);
             return;
         }
         onKeyRelease(keyCode, this.getGameAction(keyCode));
@@ -334,7 +332,7 @@ public class BaseCanvas extends FullCanvas implements CommandListener {
             return;
         }
         if (keyCode == -5) {
-            onKeyRepeat(53, 8);
+            onKeyRepeat(KEY_NUM5, FIRE);
             return;
         }
         onKeyRepeat(keyCode, this.getGameAction(keyCode));
@@ -486,7 +484,7 @@ public class BaseCanvas extends FullCanvas implements CommandListener {
             this.menuList.append(((Command)this.commands.elementAt(i)).getLabel(), null);
         }
 
-        display.setCurrent((Displayable)this.menuList);
+        display.setCurrent(this.menuList);
     }
 
     public void onMenuBack() {
@@ -500,7 +498,7 @@ public class BaseCanvas extends FullCanvas implements CommandListener {
                 // onMenuBack lets a subclass react before the canvas is shown again, and the list
                 // then stays empty until the next showMenu.
                 this.onMenuBack();
-                Display.getDisplay(this.midlet).setCurrent((Displayable)this);
+                Display.getDisplay(this.midlet).setCurrent(this);
                 while (this.menuList.size() > 0) {
                     this.menuList.delete(0);
                 }

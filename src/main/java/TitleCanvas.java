@@ -63,7 +63,7 @@ public class TitleCanvas extends BaseCanvas {
     private void applyChoice() {
         // choice 1 reports true and 2 reports false; choice is then cleared, so update goes back
         // to its idle sleep.
-        super.midlet.onTitleChoice(this.choice == 1);
+        this.midlet.onTitleChoice(this.choice == 1);
         this.choiceMade = true;
         this.choice = 0;
     }
@@ -79,9 +79,9 @@ public class TitleCanvas extends BaseCanvas {
         // canvas as the displayable, so its checks do not match them a second time.
         super.commandAction(command, displayable);
         if (command == BaseCanvas.quitCommand) {
-            super.midlet.exit();
+            this.midlet.exit();
         } else if (displayable == this.aboutForm && command == BaseCanvas.closeCommand) {
-            Display display = Display.getDisplay(super.midlet);
+            Display display = Display.getDisplay(this.midlet);
             // The timer restarts only when the form was opened over this canvas itself, which lets
             // the 5-second menu trigger run again.
             if (this.returnDisplay == this) {
@@ -100,17 +100,17 @@ public class TitleCanvas extends BaseCanvas {
             this.choice = 2;
             this.applyChoice();
         } else if (command == BaseCanvas.aboutCommand) {
-            this.aboutForm.setTitle(super.midlet.getText(1));
+            this.aboutForm.setTitle(this.midlet.getText(1));
             this.aboutForm.append(this.about);
-            Display display = Display.getDisplay(super.midlet);
+            Display display = Display.getDisplay(this.midlet);
             // When this is chosen from the base menu, the current displayable is still the menu
             // list, so closing the form returns to that list.
             this.returnDisplay = display.getCurrent();
             display.setCurrent(this.aboutForm);
         } else if (command == BaseCanvas.creditsCommand) {
-            this.aboutForm.setTitle(super.midlet.getText(11));
+            this.aboutForm.setTitle(this.midlet.getText(11));
             this.aboutForm.append("Castlevania  v1.0.7\nDigital Games VM ...\nColor Art ...");
-            Display display = Display.getDisplay(super.midlet);
+            Display display = Display.getDisplay(this.midlet);
             this.returnDisplay = display.getCurrent();
             display.setCurrent(this.aboutForm);
         } else if (command == BaseCanvas.soundOnCommand || command == BaseCanvas.soundOffCommand) {
@@ -120,7 +120,7 @@ public class TitleCanvas extends BaseCanvas {
             // Both canvases read the static settings, so each one must swap its sound entry before
             // the change reaches the music and the record store.
             this.refreshCommands();
-            ((BaseCanvas) this.playCanvas).refreshCommands();
+            this.playCanvas.refreshCommands();
             SoundBank.setMusicEnabled(BaseCanvas.settings[1] == 1);
             this.saveSettings();
         }
@@ -213,7 +213,7 @@ public class TitleCanvas extends BaseCanvas {
         // Black on colour displays, white on monochrome; the screen is redrawn only when update,
         // onEnter or showNotify has flagged it.
         if (this.needRepaint) {
-            if (Display.getDisplay(super.midlet).isColor()) {
+            if (Display.getDisplay(this.midlet).isColor()) {
                 graphics.setColor(0, 0, 0);
             } else {
                 graphics.setColor(255, 255, 255);
@@ -241,7 +241,7 @@ public class TitleCanvas extends BaseCanvas {
         if (this.splash != null) {
             if (this.splashTimer >= 3000) {
                 // 스플래시 표시가 끝나면 배경만 채운다
-                if (Display.getDisplay(super.midlet).isColor()) {
+                if (Display.getDisplay(this.midlet).isColor()) {
                     graphics.setColor(0, 0, 0);
                 } else {
                     graphics.setColor(255, 255, 255);
@@ -250,9 +250,7 @@ public class TitleCanvas extends BaseCanvas {
             } else if (this.splashTimer >= 1000) {
                 int sx = (176 - this.splash.getWidth()) / 2;
                 int sy = (208 - this.splash.getHeight()) / 2;
-                // Anchor 20 is Graphics.TOP | LEFT, so the coordinates give the image's top-left
-                // corner.
-                graphics.drawImage(this.splash, w + sx, h + sy, 20);
+                graphics.drawImage(this.splash, w + sx, h + sy, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -261,7 +259,7 @@ public class TitleCanvas extends BaseCanvas {
         int titleX = w + (176 - this.titleImage.getWidth()) / 2;
         int titleY = h + (208 - this.titleImage.getHeight()) / 2;
 
-        graphics.drawImage(this.titleImage, titleX, titleY, 20);
+        graphics.drawImage(this.titleImage, titleX, titleY, Graphics.TOP | Graphics.LEFT);
     }
 
     @Override
