@@ -30,7 +30,7 @@ public class YoyoGame extends GameCanvas {
     private boolean pendingSelect;
     private int vertVelocity, fallSpeed, maxFall, jumpTimer, animFrame, unitSize, farSpeed, nearSpeed, flySpeed, stepX, gravity, maxSwing, spawnSpeedMax, spawnRange, idleTimer, gameState, loadTimer, yoyoState;
     private boolean jumping;
-    private int dirVertical, dirHorizontal, frameCounter, blinkTick, mapWidth, mapHeight;
+    private int dirHorizontal, dirVertical, frameCounter, blinkTick, mapWidth, mapHeight;
     private byte[] solidTiles, solidFlags;
     private boolean cameraXMoving, cameraYMoving;
     private int camMarginX, camMarginY, camDeadX, camDeadY, cameraX, cameraY, minCamX, maxCamX, minCamY, maxCamY, camStepX, camStepY;
@@ -314,22 +314,22 @@ public class YoyoGame extends GameCanvas {
     }
 
     private void updateDirection() {
-        dirVertical = 0;
         dirHorizontal = 0;
+        dirVertical = 0;
         if (((keysHeld & 2) != 0 && (keysHeld & 16) != 0) || (keysHeld & 64) != 0) {
-            dirVertical = 1;
-            dirHorizontal = -1;
-        } else if (((keysHeld & 2) != 0 && (keysHeld & 8) != 0) || (keysHeld & 128) != 0) {
-            dirVertical = -1;
-            dirHorizontal = -1;
-        } else if ((keysHeld & 2) != 0) {
-            dirHorizontal = -1;
-        } else if ((keysHeld & 4) != 0) {
             dirHorizontal = 1;
-        } else if ((keysHeld & 8) != 0) {
             dirVertical = -1;
-        } else if ((keysHeld & 16) != 0) {
+        } else if (((keysHeld & 2) != 0 && (keysHeld & 8) != 0) || (keysHeld & 128) != 0) {
+            dirHorizontal = -1;
+            dirVertical = -1;
+        } else if ((keysHeld & 2) != 0) {
+            dirVertical = -1;
+        } else if ((keysHeld & 4) != 0) {
             dirVertical = 1;
+        } else if ((keysHeld & 8) != 0) {
+            dirHorizontal = -1;
+        } else if ((keysHeld & 16) != 0) {
+            dirHorizontal = 1;
         }
     }
 
@@ -393,8 +393,8 @@ public class YoyoGame extends GameCanvas {
     @Override
     public void resumeGame() {
         keysHeld = 0;
-        dirVertical = 0;
         dirHorizontal = 0;
+        dirVertical = 0;
         if (fresh || gameState == 2) {
             fresh = false;
             this.finishedFlag = false;
@@ -581,8 +581,8 @@ public class YoyoGame extends GameCanvas {
             animFrame = 5;
             idleTimer = 0;
             jumping = false;
-            dirVertical = 0;
             dirHorizontal = 0;
+            dirVertical = 0;
             yoyoState = 0;
             invulnTimer = 0;
             pendingSelect = false;
@@ -980,7 +980,7 @@ public class YoyoGame extends GameCanvas {
         if (swingMode != 1 && swingMode != 2) {
             this.findTarget();
         }
-        if (fireKeyDown || dirHorizontal < 0) {
+        if (fireKeyDown || dirVertical < 0) {
             if (fireKeyDown && selectedYoyo == 0 && swingMode == 0) {
                 swingMode = 1;
             } else if (selectedYoyo == 2) {
@@ -991,7 +991,7 @@ public class YoyoGame extends GameCanvas {
                         this.yoyoState = 6;
                     }
                 }
-                if (dirHorizontal < 0 && this.yoyoState != 6) {
+                if (dirVertical < 0 && this.yoyoState != 6) {
                     if (animFrame < 5) {
                         this.yoyoState = 7;
                     } else {
@@ -1007,7 +1007,7 @@ public class YoyoGame extends GameCanvas {
         state = this.yoyoState;
         invulnTimer -= dt;
         if (state == 0 || state == 1 || state == 2) {
-            if (dirHorizontal < 0 && dirVertical < 0 && vertVelocity == 0) {
+            if (dirVertical < 0 && dirHorizontal < 0 && vertVelocity == 0) {
                 state = 3;
                 jumping = true;
                 vertVelocity = fallSpeed;
@@ -1015,7 +1015,7 @@ public class YoyoGame extends GameCanvas {
                 if (selectedYoyo == 1) {
                     vertVelocity = (vertVelocity * 165) / 100;
                 }
-            } else if (dirHorizontal < 0 && dirVertical > 0 && vertVelocity == 0) {
+            } else if (dirVertical < 0 && dirHorizontal > 0 && vertVelocity == 0) {
                 state = 5;
                 jumping = true;
                 vertVelocity = fallSpeed;
@@ -1023,25 +1023,25 @@ public class YoyoGame extends GameCanvas {
                 if (selectedYoyo == 1) {
                     vertVelocity = (vertVelocity * 165) / 100;
                 }
-            } else if (dirHorizontal < 0 && vertVelocity == 0) {
+            } else if (dirVertical < 0 && vertVelocity == 0) {
                 state = 4;
                 vertVelocity = fallSpeed;
                 jumpTimer = 0;
                 if (selectedYoyo == 1) {
                     vertVelocity = (vertVelocity * 165) / 100;
                 }
-            } else if (dirVertical < 0) {
+            } else if (dirHorizontal < 0) {
                 state = 1;
-            } else if (dirVertical > 0) {
+            } else if (dirHorizontal > 0) {
                 state = 2;
-            } else if (dirVertical == 0) {
+            } else if (dirHorizontal == 0) {
                 state = 0;
             }
         }
         if (state == 7 || state == 8) {
-            if (dirVertical < 0) {
+            if (dirHorizontal < 0) {
                 state = 7;
-            } else if (dirVertical > 0) {
+            } else if (dirHorizontal > 0) {
                 state = 8;
             }
         }
@@ -1056,10 +1056,10 @@ public class YoyoGame extends GameCanvas {
                 break;
             case 3:
             case 5:
-                if (dirVertical < 0 && dirHorizontal == 0) {
+                if (dirHorizontal < 0 && dirVertical == 0) {
                     nextX = -unitSize;
                     jumping = false;
-                } else if (dirVertical > 0 && dirHorizontal == 0) {
+                } else if (dirHorizontal > 0 && dirVertical == 0) {
                     nextX = unitSize;
                     jumping = false;
                 } else if (jumping) {
@@ -1072,22 +1072,22 @@ public class YoyoGame extends GameCanvas {
                 break;
             case 4:
             case 6:
-                if (dirVertical < 0) {
+                if (dirHorizontal < 0) {
                     nextX = -unitSize;
-                } else if (dirVertical > 0) {
+                } else if (dirHorizontal > 0) {
                     nextX = unitSize;
                 }
                 break;
             case 7:
             case 8:
-                if (dirVertical < 0) {
+                if (dirHorizontal < 0) {
                     nextX = -flySpeed;
-                } else if (dirVertical > 0) {
+                } else if (dirHorizontal > 0) {
                     nextX = flySpeed;
                 }
-                if (dirHorizontal < 0) {
+                if (dirVertical < 0) {
                     nextY = -flySpeed;
-                } else if (dirHorizontal > 0) {
+                } else if (dirVertical > 0) {
                     nextY = flySpeed;
                 }
                 break;
@@ -1138,7 +1138,7 @@ public class YoyoGame extends GameCanvas {
         if (!flag && state != 6 && nextY > 0 && state != 3 && state != 4 && state != 5 && state != 8 && state != 7) {
             state = 6;
         }
-        if (dirHorizontal > 0 && state != 6 && state != 7 && state != 8) {
+        if (dirVertical > 0 && state != 6 && state != 7 && state != 8) {
             int leftTile = ((playerX + nextX) >> 4) / 20;
             int rightTile = ((playerX + nextX >> 4) + 19 - 1) / 20;
             int tableRow = ((playerY + nextY) >> 4) / 20;
@@ -1172,9 +1172,9 @@ public class YoyoGame extends GameCanvas {
                 break;
             case 3:
             case 5:
-                if (dirVertical < 0 && dirHorizontal == 0) {
+                if (dirHorizontal < 0 && dirVertical == 0) {
                     animFrame = 0;
-                } else if (dirVertical > 0 && dirHorizontal == 0) {
+                } else if (dirHorizontal > 0 && dirVertical == 0) {
                     animFrame = 5;
                 } else if (state == 3) {
                     animFrame = 0;
@@ -1191,9 +1191,9 @@ public class YoyoGame extends GameCanvas {
                 }
                 break;
             case 4:
-                if (dirVertical < 0) {
+                if (dirHorizontal < 0) {
                     animFrame = 0;
-                } else if (dirVertical > 0) {
+                } else if (dirHorizontal > 0) {
                     animFrame = 5;
                 } else if (animFrame < 5) {
                     animFrame = 1;
@@ -1210,9 +1210,9 @@ public class YoyoGame extends GameCanvas {
                 }
                 break;
             case 6:
-                if (dirVertical < 0) {
+                if (dirHorizontal < 0) {
                     animFrame = 0;
-                } else if (dirVertical > 0) {
+                } else if (dirHorizontal > 0) {
                     animFrame = 5;
                 } else if (animFrame < 5) {
                     animFrame = 1;
