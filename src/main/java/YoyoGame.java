@@ -67,7 +67,7 @@ public class YoyoGame extends GameCanvas {
     private short[] pathPoints;
     private int messageId, messageTimer, pathOffset, pathRemaining, dialogKind;
     private MessageBox messageBox;
-    private byte[][] doorTiles, coinTiles, keyTiles, switchTiles;
+    private byte[][] heartTiles, coinTiles, keyTiles, switchTiles;
     private int bossPhase, shakeX, shakeY;
     private boolean bossActive;
     private int bossCountdown;
@@ -371,7 +371,7 @@ public class YoyoGame extends GameCanvas {
         levelIndex = 0;
         startX = -1;
         startY = -1;
-        doorTiles = null;
+        heartTiles = null;
         coinTiles = null;
         keyTiles = null;
         switchTiles = null;
@@ -399,7 +399,7 @@ public class YoyoGame extends GameCanvas {
             fresh = false;
             this.finishedFlag = false;
             this.visibleFlag = true;
-            doorTiles = null;
+            heartTiles = null;
             coinTiles = null;
             keyTiles = null;
             switchTiles = null;
@@ -467,17 +467,17 @@ public class YoyoGame extends GameCanvas {
             }
             levelCount = dis.readByte();
             short offsetValue = dis.readShort();
-            if (doorTiles == null) {
-                doorTiles = new byte[levelCount][];
+            if (heartTiles == null) {
+                heartTiles = new byte[levelCount][];
                 coinTiles = new byte[levelCount][];
                 keyTiles = new byte[levelCount][];
                 switchTiles = new byte[levelCount][];
                 for (int lvl = 0; lvl < levelCount; lvl++) {
                     int doorCount = dis.readByte() * 2;
-                    doorTiles[lvl] = new byte[doorCount];
+                    heartTiles[lvl] = new byte[doorCount];
                     for (int j = 0; j < doorCount; j += 2) {
-                        doorTiles[lvl][j] = dis.readByte();
-                        doorTiles[lvl][j + 1] = dis.readByte();
+                        heartTiles[lvl][j] = dis.readByte();
+                        heartTiles[lvl][j + 1] = dis.readByte();
                     }
                     int coinCount = dis.readByte() * 2;
                     coinTiles[lvl] = new byte[coinCount];
@@ -1238,7 +1238,7 @@ public class YoyoGame extends GameCanvas {
         int rowToSwitchTileY = (pixelY - 15) / 20;
         int tileOffset = columnToSwitchTileX + rowToSwitchTileY * map.getWidth();
         byte value = map.getTiles()[tileOffset];
-        byte[] doors = doorTiles[levelIndex];
+        byte[] doors = heartTiles[levelIndex];
         for (int i = 0; i < doors.length; i += 2) {
             if (doors[i] == columnToSwitchTileX && doors[i + 1] == rowToSwitchTileY && lives < maxLives) {
                 doors[i] = -1;
@@ -2104,7 +2104,7 @@ public class YoyoGame extends GameCanvas {
             }
         }
         this.paintFriends(graphics);
-        byte[] unlockList = this.doorTiles[levelIndex];
+        byte[] unlockList = this.heartTiles[levelIndex];
         for (int i = 0; i < unlockList.length; i += 2) {
             if (unlockList[i] >= 0) {
                 this.drawSpriteFrame(graphics, unlockList[i] * 20 - this.cameraX, (unlockList[i + 1] + 1) * 20 - this.cameraY - 2, 2 + frameCounter / 8 % 2);
@@ -3238,7 +3238,7 @@ public class YoyoGame extends GameCanvas {
                     dos.writeByte(levelIndex);
                     dos.writeByte(startX);
                     dos.writeByte(startY);
-                    this.writeTable(dos, doorTiles);
+                    this.writeTable(dos, heartTiles);
                     this.writeTable(dos, coinTiles);
                     this.writeTable(dos, keyTiles);
                     this.writeTable(dos, switchTiles);
@@ -3279,7 +3279,7 @@ public class YoyoGame extends GameCanvas {
                         levelIndex = dis.readByte();
                         startX = dis.readByte();
                         startY = dis.readByte();
-                        doorTiles = this.readTable(dis);
+                        heartTiles = this.readTable(dis);
                         coinTiles = this.readTable(dis);
                         keyTiles = this.readTable(dis);
                         switchTiles = this.readTable(dis);

@@ -24,7 +24,7 @@ public class LevelTest extends PhoneTest {
         assertEquals(30, this.tile(98, 10));
         assertEquals(55, ((short[]) this.get(this.game(), "bats"))[7]);
         assertEquals(79 * 320, ((short[]) this.get(this.game(), "golems"))[1]);
-        assertArrayEquals(new byte[] { 16, 10 }, ((byte[][]) this.get(this.game(), "doorTiles"))[0]);
+        assertArrayEquals(new byte[] { 16, 10 }, ((byte[][]) this.get(this.game(), "heartTiles"))[0]);
 
         this.sleep(300);
         int cameraX = this.gameInt("cameraX");

@@ -108,7 +108,7 @@ public class PlayTest extends PhoneTest {
         this.press(54);
         this.waitFor("the heart", () -> this.gameInt("lives") == 5);
         this.release(54);
-        assertEquals(-1, ((byte[][]) this.get(this.game(), "doorTiles"))[0][0]);
+        assertEquals(-1, ((byte[][]) this.get(this.game(), "heartTiles"))[0][0]);
         assertTrue(this.playing("pickupSound"));
 
         this.place(19, 11);
