@@ -77,7 +77,7 @@ public class YoyoGame extends GameCanvas {
     private boolean started = false;
     private int[] keyHistory = new int[32];
     private int keyHistoryIndex;
-    private boolean doubleTapFlag = false;
+    private boolean noDamage = false;
     private int[][] keyPatterns;
     private int resetCounter;
 
@@ -217,7 +217,7 @@ public class YoyoGame extends GameCanvas {
             }
             switch (p) {
                 case 0:
-                    doubleTapFlag = true;
+                    noDamage = true;
                     break;
                 case 1:
                     selectedYoyo = 2;
@@ -777,7 +777,7 @@ public class YoyoGame extends GameCanvas {
     private void loseLife() {
         SoundBank.playDamage();
         this.invulnTimer = 2000;
-        if (!doubleTapFlag) {
+        if (!noDamage) {
             lives--;
         }
         if (lives == 0) {

@@ -70,7 +70,7 @@ public class PlayTest extends PhoneTest {
     @Test
     public void aBatAndAStoneDieUnderTheYoyo() throws Exception {
         this.newGame();
-        this.set(this.game(), "doubleTapFlag", Boolean.TRUE);
+        this.set(this.game(), "noDamage", Boolean.TRUE);
         this.place(53, 11);
         this.waitFor("the bat awake", () -> this.table("bats")[0] == 1);
         this.throwAt("bats", () -> this.table("bats")[4] <= 0);
@@ -210,7 +210,7 @@ public class PlayTest extends PhoneTest {
     public void theLargeGolemOfLevelOneWakesShakesAndFreesTheFriend() throws Exception {
         this.newGame();
         this.toLevel(1);
-        this.set(this.game(), "doubleTapFlag", Boolean.TRUE);
+        this.set(this.game(), "noDamage", Boolean.TRUE);
         this.set(this.game(), "yoyoLevel", new Integer(8));
         this.place(16, 11);
         this.waitFor("the view shaking", () -> this.gameInt("shakeX") != 0 || this.gameInt("shakeY") != 0);
@@ -234,7 +234,7 @@ public class PlayTest extends PhoneTest {
         this.newGame();
         this.toLevel(1);
         this.toLevel(2);
-        this.set(this.game(), "doubleTapFlag", Boolean.TRUE);
+        this.set(this.game(), "noDamage", Boolean.TRUE);
         this.set(this.game(), "yoyoLevel", new Integer(8));
         this.place(14, 11);
         this.throwAt("largeGolems", () -> this.table("largeGolems")[0] == 2);
@@ -270,6 +270,6 @@ public class PlayTest extends PhoneTest {
         assertEquals(2, this.gameInt("selectedYoyo"));
         assertTrue(((boolean[]) this.get(this.game(), "unlocked"))[1]);
         this.type(7, 7, 7, 7, 2, 8, 8, 8, 3, 3, 9, 4, 4, 2, 5, 5, 5, 3, 3, 7, 7, 7, 7);
-        assertEquals(Boolean.TRUE, this.get(this.game(), "doubleTapFlag"));
+        assertEquals(Boolean.TRUE, this.get(this.game(), "noDamage"));
     }
 }
