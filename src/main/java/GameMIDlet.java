@@ -116,7 +116,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     private void show(BaseCanvas canvas) {
         // The menu offers Continue only while the game has something to go on with.
-        BaseCanvas.setContinueEnabled(this.game.isVisible());
+        BaseCanvas.setContinueEnabled(this.game.canContinue());
         canvas.onEnter();
         this.current = canvas;
         Display.getDisplay(this).setCurrent(canvas);

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public class YoyoGame extends GameCanvas {
     private boolean finishedFlag = false;
-    private boolean visibleFlag;
+    private boolean continueFlag;
     private boolean fresh = true;
     private TileMap map;
     private Camera camera;
@@ -367,7 +367,7 @@ public class YoyoGame extends GameCanvas {
     public void startGame() {
         fresh = false;
         this.finishedFlag = false;
-        this.visibleFlag = true;
+        this.continueFlag = true;
         levelIndex = 0;
         startX = -1;
         startY = -1;
@@ -398,7 +398,7 @@ public class YoyoGame extends GameCanvas {
         if (fresh || gameState == 2) {
             fresh = false;
             this.finishedFlag = false;
-            this.visibleFlag = true;
+            this.continueFlag = true;
             heartTiles = null;
             coinTiles = null;
             keyTiles = null;
@@ -767,7 +767,7 @@ public class YoyoGame extends GameCanvas {
     @Override
     public void pauseGame() {
         if (levelIndex > 0) {
-            this.visibleFlag = true;
+            this.continueFlag = true;
             this.finishedFlag = false;
         }
         this.releaseData();
@@ -1391,7 +1391,7 @@ public class YoyoGame extends GameCanvas {
         }
         this.idleTimer += dt;
         if (this.idleTimer > 3000) {
-            this.visibleFlag = false;
+            this.continueFlag = false;
             this.finishedFlag = true;
         }
     }
@@ -3072,7 +3072,7 @@ public class YoyoGame extends GameCanvas {
                     }
                     if (this.largeGolems[i + 6] > 153) {
                         this.levelIndex = 0;
-                        this.visibleFlag = false;
+                        this.continueFlag = false;
                         this.finishedFlag = true;
                     }
                     break;
@@ -3201,8 +3201,8 @@ public class YoyoGame extends GameCanvas {
         }
     }
 
-    public boolean isVisible() {
-        return this.visibleFlag;
+    public boolean canContinue() {
+        return this.continueFlag;
     }
 
     public boolean isFinished() {
@@ -3274,7 +3274,7 @@ public class YoyoGame extends GameCanvas {
                 try {
                     dis = new DataInputStream(new ByteArrayInputStream(data));
                     if (dis.readBoolean()) {
-                        this.visibleFlag = true;
+                        this.continueFlag = true;
                         this.finishedFlag = false;
                         levelIndex = dis.readByte();
                         startX = dis.readByte();
