@@ -29,7 +29,7 @@ public abstract class GameCanvas {
     public void pauseGame() {
     }
 
-    public abstract void pollFrame();
+    public abstract void saveProgress();
 
     public abstract void tick(int elapsed, int frame);
 

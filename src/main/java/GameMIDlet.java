@@ -95,7 +95,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean unconditional) {
-        this.game.pollFrame();
+        this.game.saveProgress();
         this.current = null;
     }
 

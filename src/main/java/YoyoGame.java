@@ -758,7 +758,7 @@ public class YoyoGame extends GameCanvas {
     }
 
     @Override
-    public void pollFrame() {
+    public void saveProgress() {
         try {
             this.saveGame();
         } catch (Exception e) {}
