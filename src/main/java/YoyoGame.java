@@ -1446,8 +1446,8 @@ public class YoyoGame extends GameCanvas {
     }
 
     @Override
-    public synchronized void tick(int elapsed1, int elapsed2) {
-        this.tickAccum += elapsed1;
+    public synchronized void tick(int elapsed, int frame) {
+        this.tickAccum += elapsed;
         if (this.tickAccum < 20) {
             return;
         }
@@ -1483,11 +1483,11 @@ public class YoyoGame extends GameCanvas {
                 this.updateLargeGolems(dt);
                 this.updateBats(dt);
                 this.updateWorms(dt);
-                this.updateSpinners(dt, elapsed2);
-                this.updateYoyo(dt, elapsed2);
+                this.updateSpinners(dt, frame);
+                this.updateYoyo(dt, frame);
                 break;
             case 2:
-                this.updateTimers(dt, elapsed2);
+                this.updateTimers(dt, frame);
                 break;
             case 6:
                 this.messageTimer -= dt;
