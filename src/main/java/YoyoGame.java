@@ -50,8 +50,8 @@ public class YoyoGame extends GameCanvas {
     private byte[] cannonData;
     private final int doorStride = 6;
     private byte[] trapData;
-    private short[] friends;
-    private int friendStride = 5;
+    private short[] rocks;
+    private int rockStride = 5;
     private byte[] zoneData;
     private int zoneStride = 4;
     private boolean invertZones;
@@ -172,7 +172,7 @@ public class YoyoGame extends GameCanvas {
         worms = null;
         cannonData = null;
         trapData = null;
-        friends = null;
+        rocks = null;
         zoneData = null;
         spinners = null;
         spinnerHeads = null;
@@ -429,7 +429,7 @@ public class YoyoGame extends GameCanvas {
         worms = null;
         cannonData = null;
         trapData = null;
-        friends = null;
+        rocks = null;
         zoneData = null;
         spinners = null;
         spinnerHeads = null;
@@ -561,9 +561,9 @@ public class YoyoGame extends GameCanvas {
                 worms[i + 1] = (short) (dis.readByte() * 20 << 4);
                 worms[i + 2] = (short) (dis.readByte() * 20 << 4);
             }
-            friends = new short[6 * friendStride];
-            for (int i = 0; i < friends.length; i += friendStride) {
-                friends[i] = 0;
+            rocks = new short[6 * rockStride];
+            for (int i = 0; i < rocks.length; i += rockStride) {
+                rocks[i] = 0;
             }
             bossPhase = 0;
             shakeX = 0;
@@ -973,7 +973,7 @@ public class YoyoGame extends GameCanvas {
 
         ++frameCounter;
         this.updateZones();
-        this.updateBoundary(dt);
+        this.updateRocks(dt);
         this.updateTraps();
         updateCoins();
         moveYoyo();
@@ -1728,13 +1728,13 @@ public class YoyoGame extends GameCanvas {
         targetIndex = found;
     }
 
-    private void updateBoundary(int dt) {
+    private void updateRocks(int dt) {
         if (bossPhase == 1) {
             this.bossCountdown -= dt;
             if (this.bossCountdown < 1000 && this.bossCountdown + dt >= 1000) {
                 bossPhase = 2;
                 this.bossCountdown = 3000;
-                this.respawnFriends();
+                this.respawnRocks();
                 this.shakeX = 0;
                 this.shakeY = 0;
             } else {
@@ -1747,53 +1747,53 @@ public class YoyoGame extends GameCanvas {
         int handY = playerY - 240;
         int boxWidth = 288;
         int boxHeight = 288;
-        int friendCount = friends.length / friendStride;
-        for (int l = 0; l < friends.length; l += friendStride) {
-            if (friends[l] == 2) {
-                friends[l + 2] += friends[l + 3];
-                if (friends[l + 2] >> 4 > cameraY) {
-                    if (this.camera.move(friends[l + 1], friends[l + 2] - boxHeight, boxWidth, boxHeight, 0, friends[l + 3], solidFlags)) {
-                        friends[l] = 1;
-                        friends[l + 2] += camera.getMoveY();
-                        friends[l + 4] = 800;
-                    } else if (friends[l + 2] > cameraY + 208 << 4) {
+        int rockCount = rocks.length / rockStride;
+        for (int l = 0; l < rocks.length; l += rockStride) {
+            if (rocks[l] == 2) {
+                rocks[l + 2] += rocks[l + 3];
+                if (rocks[l + 2] >> 4 > cameraY) {
+                    if (this.camera.move(rocks[l + 1], rocks[l + 2] - boxHeight, boxWidth, boxHeight, 0, rocks[l + 3], solidFlags)) {
+                        rocks[l] = 1;
+                        rocks[l + 2] += camera.getMoveY();
+                        rocks[l + 4] = 800;
+                    } else if (rocks[l + 2] > cameraY + 208 << 4) {
                         int offset = random.nextInt() % 176;
                         if (offset < 0) {
                             offset = -offset;
                         }
-                        friends[l + 1] = (short) (cameraX + offset << 4);
-                        friends[l + 2] -= 4992;
+                        rocks[l + 1] = (short) (cameraX + offset << 4);
+                        rocks[l + 2] -= 4992;
                     }
-                    int deltaX = handX - (friends[l + 1] + 144);
-                    int deltaY = friends[l + 2] - 144 - handY;
+                    int deltaX = handX - (rocks[l + 1] + 144);
+                    int deltaY = rocks[l + 2] - 144 - handY;
                     if (deltaX >= -144 && deltaX <= 144 && deltaY >= -384 && deltaY <= 384 && invulnTimer <= 0) {
                         this.loseLife();
                     }
                 } else if (bossPhase == 3) {
-                    friends[l] = 0;
+                    rocks[l] = 0;
                 }
-            } else if (friends[l] == 1) {
-                friends[l + 4] -= dt;
-                if (friends[l + 4] <= 0) {
+            } else if (rocks[l] == 1) {
+                rocks[l + 4] -= dt;
+                if (rocks[l + 4] <= 0) {
                     if (bossPhase != 3) {
-                        friends[l] = 2;
+                        rocks[l] = 2;
                         int offset = random.nextInt() % 176;
                         if (offset < 0) {
                             offset = -offset;
                         }
-                        friends[l + 1] = (short) (cameraX + offset << 4);
-                        while (friends[l + 2] > cameraY - 36 << 4) {
-                            friends[l + 2] -= 1664;
+                        rocks[l + 1] = (short) (cameraX + offset << 4);
+                        while (rocks[l + 2] > cameraY - 36 << 4) {
+                            rocks[l + 2] -= 1664;
                         }
                         continue;
                     }
-                    friends[l] = 0;
+                    rocks[l] = 0;
                 }
-            } else if (friends[l] == 0) {
-                --friendCount;
+            } else if (rocks[l] == 0) {
+                --rockCount;
             }
         }
-        if (bossPhase == 3 && friendCount == 0) {
+        if (bossPhase == 3 && rockCount == 0) {
             bossPhase = 0;
         }
     }
@@ -1821,37 +1821,37 @@ public class YoyoGame extends GameCanvas {
         }
     }
 
-    private void respawnFriends() {
-        for (int i = 0; i < friends.length; i += friendStride) {
-            if ((friends[i] != 2 && friends[i] != 1) || friends[i + 2] >> 4 < cameraY || friends[i + 2] >> 4 > cameraY + 208 - 18) {
-                friends[i] = 2;
+    private void respawnRocks() {
+        for (int i = 0; i < rocks.length; i += rockStride) {
+            if ((rocks[i] != 2 && rocks[i] != 1) || rocks[i + 2] >> 4 < cameraY || rocks[i + 2] >> 4 > cameraY + 208 - 18) {
+                rocks[i] = 2;
                 random.nextInt();
                 int n = random.nextInt() % 176;
                 if (n < 0) {
                     n = -n;
                 }
-                friends[i + 1] = (short) (cameraX + n << 4);
-                friends[i + 2] = (short) (random.nextInt() % 108 << 4);
+                rocks[i + 1] = (short) (cameraX + n << 4);
+                rocks[i + 2] = (short) (random.nextInt() % 108 << 4);
                 n = random.nextInt() % spawnRange;
                 if (n < 0) {
                     n = -n;
                 }
-                friends[i + 3] = (short) (spawnSpeedMax + n);
-                if (friends[i + 2] > 0) {
-                    friends[i + 2] = (short) (-friends[i + 2]);
+                rocks[i + 3] = (short) (spawnSpeedMax + n);
+                if (rocks[i + 2] > 0) {
+                    rocks[i + 2] = (short) (-rocks[i + 2]);
                 }
-                friends[i + 2] += cameraY << 4;
+                rocks[i + 2] += cameraY << 4;
             }
         }
     }
 
-    private void paintFriends(Graphics g) {
-        for (int i = 0; i < friends.length; i += friendStride) {
-            if (friends[i] == 2) {
-                this.drawSpriteFrame(g, (friends[i + 1] >> 4) - this.cameraX, (friends[i + 2] >> 4) - this.cameraY, 0 + ((frameCounter / 6 + i) & 1));
-            } else if (friends[i] == 1) {
-                int gx = (friends[i + 1] >> 4) - this.cameraX;
-                int gy = (friends[i + 2] >> 4) - this.cameraY;
+    private void paintRocks(Graphics g) {
+        for (int i = 0; i < rocks.length; i += rockStride) {
+            if (rocks[i] == 2) {
+                this.drawSpriteFrame(g, (rocks[i + 1] >> 4) - this.cameraX, (rocks[i + 2] >> 4) - this.cameraY, 0 + ((frameCounter / 6 + i) & 1));
+            } else if (rocks[i] == 1) {
+                int gx = (rocks[i + 1] >> 4) - this.cameraX;
+                int gy = (rocks[i + 2] >> 4) - this.cameraY;
                 int val = random.nextInt() % 3;
                 if (val < 0) {
                     val = -val;
@@ -2103,7 +2103,7 @@ public class YoyoGame extends GameCanvas {
                 graphics.drawRect(fx, fy, 80, 6);
             }
         }
-        this.paintFriends(graphics);
+        this.paintRocks(graphics);
         byte[] unlockList = this.heartTiles[levelIndex];
         for (int i = 0; i < unlockList.length; i += 2) {
             if (unlockList[i] >= 0) {

@@ -216,7 +216,7 @@ public class PlayTest extends PhoneTest {
         this.waitFor("the view shaking", () -> this.gameInt("shakeX") != 0 || this.gameInt("shakeY") != 0);
         this.waitFor("the golem awake", () -> this.table("largeGolems")[0] == 5);
         assertTrue(this.playing("bossSound"));
-        this.waitFor("rocks falling", () -> this.table("friends")[0] == 2);
+        this.waitFor("rocks falling", () -> this.table("rocks")[0] == 2);
         this.waitFor("the health bar", () -> this.screen(50, 200) == 0xD05500);
         this.throwAt("largeGolems", () -> this.table("largeGolems")[4] < 30);
         this.waitFor("the health bar shorter", () -> this.screen(49 + 77, 200) == 0x32325F);
