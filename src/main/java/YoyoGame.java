@@ -46,8 +46,8 @@ public class YoyoGame extends GameCanvas {
     private short[] largeGolems;
     private final int wormStride = 5;
     private short[] worms;
-    private final int cannonHeader = 4;
-    private byte[] cannonData;
+    private final int flagHeader = 4;
+    private byte[] flagData;
     private final int doorStride = 6;
     private byte[] trapData;
     private short[] rocks;
@@ -170,7 +170,7 @@ public class YoyoGame extends GameCanvas {
         golems = null;
         largeGolems = null;
         worms = null;
-        cannonData = null;
+        flagData = null;
         trapData = null;
         rocks = null;
         zoneData = null;
@@ -427,7 +427,7 @@ public class YoyoGame extends GameCanvas {
         golems = null;
         largeGolems = null;
         worms = null;
-        cannonData = null;
+        flagData = null;
         trapData = null;
         rocks = null;
         zoneData = null;
@@ -606,18 +606,18 @@ public class YoyoGame extends GameCanvas {
                 }
             }
             startOffset = dis.readByte();
-            cannonData = new byte[dis.readByte() + startOffset];
-            for (int c = 0; c < cannonData.length;) {
+            flagData = new byte[dis.readByte() + startOffset];
+            for (int c = 0; c < flagData.length;) {
                 byte colByte = dis.readByte();
                 byte rowByte = dis.readByte();
-                byte flowZone = dis.readByte();
-                cannonData[c] = 0;
-                cannonData[c + 1] = colByte;
-                cannonData[c + 2] = rowByte;
-                cannonData[c + 3] = flowZone;
+                byte trapCount = dis.readByte();
+                flagData[c] = 0;
+                flagData[c + 1] = colByte;
+                flagData[c + 2] = rowByte;
+                flagData[c + 3] = trapCount;
                 c += 4;
-                for (int idx = 0; idx < flowZone; idx++) {
-                    cannonData[c] = dis.readByte();
+                for (int idx = 0; idx < trapCount; idx++) {
+                    flagData[c] = dis.readByte();
                     c++;
                 }
                 if (colByte >= 0 && rowByte >= 0) {
@@ -792,12 +792,12 @@ public class YoyoGame extends GameCanvas {
         int bestDist = 0xFFFFFF;
         int tileX = x / 20 >> 4;
         int tileY = y / 20 >> 4;
-        for (int fi = 0; fi < cannonData.length; fi += 4 + cannonData[fi + 3]) {
-            if (cannonData[fi + 1] < 0) {
+        for (int fi = 0; fi < flagData.length; fi += 4 + flagData[fi + 3]) {
+            if (flagData[fi + 1] < 0) {
                 continue;
             }
-            int dx = cannonData[fi + 1] - tileX;
-            int dy = cannonData[fi + 2] - tileY;
+            int dx = flagData[fi + 1] - tileX;
+            int dy = flagData[fi + 2] - tileY;
             if (dy < 0) {
                 dy = -dy;
             }
@@ -860,15 +860,15 @@ public class YoyoGame extends GameCanvas {
         }
     }
 
-    private void updateCoins() {
+    private void updateFlags() {
         int originTile = (yoyoX + 112) / 20 >> 4;
         int originRow = (yoyoY - 112) / 20 >> 4;
-        for (int ci = 0; ci < cannonData.length; ci += cannonData[ci + 3] + 4) {
-            if (cannonData[ci] > 0) {
-                cannonData[ci]--;
+        for (int ci = 0; ci < flagData.length; ci += flagData[ci + 3] + 4) {
+            if (flagData[ci] > 0) {
+                flagData[ci]--;
             }
-            if (targetKind == 1 && (swingMode == 1 || swingMode == 2) && cannonData[ci] <= 0
-                    && originTile == cannonData[ci + 1] && originRow == cannonData[ci + 2]) {
+            if (targetKind == 1 && (swingMode == 1 || swingMode == 2) && flagData[ci] <= 0
+                    && originTile == flagData[ci + 1] && originRow == flagData[ci + 2]) {
                 this.toggleTrap(ci);
             }
         }
@@ -975,7 +975,7 @@ public class YoyoGame extends GameCanvas {
         this.updateZones();
         this.updateRocks(dt);
         this.updateTraps();
-        updateCoins();
+        updateFlags();
         moveYoyo();
         if (swingMode != 1 && swingMode != 2) {
             this.findTarget();
@@ -1369,12 +1369,12 @@ public class YoyoGame extends GameCanvas {
     }
 
     private void toggleTrap(int triggerIndex) {
-        cannonData[triggerIndex] = 20;
+        flagData[triggerIndex] = 20;
         SoundBank.playOpen();
-        byte flagCount = cannonData[triggerIndex + 3];
+        byte trapCount = flagData[triggerIndex + 3];
         int ptr = triggerIndex + 4;
-        for (int c = 0; c < flagCount; c++) {
-            int trapPtr = cannonData[ptr] * 6;
+        for (int c = 0; c < trapCount; c++) {
+            int trapPtr = flagData[ptr] * 6;
             if (trapData[trapPtr] == 0) {
                 trapData[trapPtr] = 1;
             } else {
@@ -1695,8 +1695,8 @@ public class YoyoGame extends GameCanvas {
             }
         }
         if (swingStyle == 0 && flagIndex != -1) {
-            int targetXVal = cannonData[flagIndex + 1] * 320 + 160 - 112;
-            int targetYVal = ((cannonData[flagIndex + 2] * 20 + 20) << 4) - 160 + 112;
+            int targetXVal = flagData[flagIndex + 1] * 320 + 160 - 112;
+            int targetYVal = ((flagData[flagIndex + 2] * 20 + 20) << 4) - 160 + 112;
             int deltaX = yoyoX - targetXVal;
             if (deltaX < 0) {
                 deltaX = -deltaX;
@@ -2136,11 +2136,11 @@ public class YoyoGame extends GameCanvas {
                 graphics.drawImage(this.yoyoImage, imgX, fy, Graphics.TOP | Graphics.LEFT);
             }
         }
-        for (int i = 0; i < this.cannonData.length; i += 4 + this.cannonData[i + 3]) {
-            int priority = 4 * this.cannonData[i] / 20;
-            if (priority > 0 && this.cannonData[i + 1] >= 0) {
-                fx = this.cannonData[i + 1] * 20 - this.cameraX;
-                fy = this.cannonData[i + 2] * 20 + 20 - this.cameraY;
+        for (int i = 0; i < this.flagData.length; i += 4 + this.flagData[i + 3]) {
+            int priority = 4 * this.flagData[i] / 20;
+            if (priority > 0 && this.flagData[i + 1] >= 0) {
+                fx = this.flagData[i + 1] * 20 - this.cameraX;
+                fy = this.flagData[i + 2] * 20 + 20 - this.cameraY;
                 if (priority > 3) {
                     priority = 3;
                 }
