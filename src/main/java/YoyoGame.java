@@ -63,9 +63,9 @@ public class YoyoGame extends GameCanvas {
     private Random random;
     private int keysHeld;
     private short[] spinners, spinnerHeads, spawnMarks;
-    private int spinnerTimer, bossDelay, headTimer, pathTimer, pathIndex;
-    private short[] pathPoints;
-    private int messageId, messageTimer, pathOffset, pathRemaining, dialogKind;
+    private int spinnerTimer, bossDelay, headTimer, storyTimer, storyIndex;
+    private short[] storyPoints;
+    private int messageId, messageTimer, storyOffset, storyRemaining, dialogKind;
     private MessageBox messageBox;
     private byte[][] heartTiles, coinTiles, keyTiles, switchTiles;
     private int bossPhase, shakeX, shakeY;
@@ -177,7 +177,7 @@ public class YoyoGame extends GameCanvas {
         spinners = null;
         spinnerHeads = null;
         spawnMarks = null;
-        pathPoints = null;
+        storyPoints = null;
     }
 
     @Override
@@ -185,13 +185,13 @@ public class YoyoGame extends GameCanvas {
         if (gameState == 6 && messageTimer < -300) {
             messageTimer = -1;
             if (!messageBox.isDone()) {
-                pathRemaining--;
-                if (pathRemaining <= 0) {
+                storyRemaining--;
+                if (storyRemaining <= 0) {
                     gameState = 1;
                 } else {
-                    int entry = pathOffset + 2 + (pathPoints[pathOffset + 1] - pathRemaining) * 2;
-                    messageId = pathPoints[entry];
-                    dialogKind = pathPoints[entry + 1];
+                    int entry = storyOffset + 2 + (storyPoints[storyOffset + 1] - storyRemaining) * 2;
+                    messageId = storyPoints[entry];
+                    dialogKind = storyPoints[entry + 1];
                     messageBox.setText(GameMIDlet.getText(messageId));
                 }
             }
@@ -434,7 +434,7 @@ public class YoyoGame extends GameCanvas {
         spinners = null;
         spinnerHeads = null;
         spawnMarks = null;
-        pathPoints = null;
+        storyPoints = null;
         this.map.clear();
         this.camera.reset();
         DataInputStream dis = null;
@@ -575,7 +575,7 @@ public class YoyoGame extends GameCanvas {
             swingMode = 0;
             fireKeyDown = false;
             bossDelay = 0;
-            pathIndex = 0;
+            storyIndex = 0;
             vertVelocity = 0;
             jumpTimer = 0;
             animFrame = 5;
@@ -588,17 +588,17 @@ public class YoyoGame extends GameCanvas {
             pendingSelect = false;
             int mapWidthLocal = this.map.getWidth();
             byte startOffset = dis.readByte();
-            pathPoints = new short[dis.readByte() - startOffset];
-            for (int p = 0; p < pathPoints.length;) {
+            storyPoints = new short[dis.readByte() - startOffset];
+            for (int p = 0; p < storyPoints.length;) {
                 byte colByte = dis.readByte();
                 byte rowByte = dis.readByte();
-                pathPoints[p] = (short) (colByte + rowByte * mapWidthLocal);
-                pathPoints[p + 1] = (short) dis.readByte();
-                short count = pathPoints[p + 1];
+                storyPoints[p] = (short) (colByte + rowByte * mapWidthLocal);
+                storyPoints[p + 1] = (short) dis.readByte();
+                short count = storyPoints[p + 1];
                 p += 2;
                 for (int idx = 0; idx < count; idx++) {
-                    pathPoints[p] = (short) dis.readByte();
-                    pathPoints[p + 1] = (short) dis.readByte();
+                    storyPoints[p] = (short) dis.readByte();
+                    storyPoints[p + 1] = (short) dis.readByte();
                     p += 2;
                 }
                 if (colByte >= 0 && rowByte >= 0) {
@@ -1254,9 +1254,9 @@ public class YoyoGame extends GameCanvas {
                 if (yoyoLevel == 1) {
                     messageTimer = -1;
                     messageBox.setText(GameMIDlet.getText(23));
-                    pathOffset = -1;
+                    storyOffset = -1;
                     dialogKind = 0;
-                    pathRemaining = 1;
+                    storyRemaining = 1;
                     messageId = 23;
                     gameState = 6;
                 }
@@ -1271,9 +1271,9 @@ public class YoyoGame extends GameCanvas {
                 if (maxLives == 5) {
                     messageTimer = -1;
                     messageBox.setText(GameMIDlet.getText(22));
-                    pathOffset = -1;
+                    storyOffset = -1;
                     dialogKind = 0;
-                    pathRemaining = 1;
+                    storyRemaining = 1;
                     messageId = 22;
                     gameState = 6;
                 }
@@ -1293,9 +1293,9 @@ public class YoyoGame extends GameCanvas {
                 SoundBank.playBonus();
                 messageTimer = -1;
                 messageBox.setText(GameMIDlet.getText(24 + selectedYoyo - 1));
-                pathOffset = -1;
+                storyOffset = -1;
                 dialogKind = 0;
-                pathRemaining = 1;
+                storyRemaining = 1;
                 messageId = 24 + selectedYoyo - 1;
                 gameState = 6;
                 for (int j = 0; j < switchTiles.length; j++) {
@@ -1321,19 +1321,19 @@ public class YoyoGame extends GameCanvas {
             case 36:
             case 37:
                 this.map.setTile(columnToSwitchTileX, rowToSwitchTileY, (byte) 0);
-                for (int i = 0; i < pathPoints.length; i += 2 + pathPoints[i + 1] * 2) {
-                    if (pathPoints[i] == tileOffset) {
+                for (int i = 0; i < storyPoints.length; i += 2 + storyPoints[i + 1] * 2) {
+                    if (storyPoints[i] == tileOffset) {
                         messageTimer = -1;
-                        pathOffset = i;
-                        pathRemaining = pathPoints[i + 1];
-                        messageId = pathPoints[i + 2];
-                        dialogKind = pathPoints[i + 3];
+                        storyOffset = i;
+                        storyRemaining = storyPoints[i + 1];
+                        messageId = storyPoints[i + 2];
+                        dialogKind = storyPoints[i + 3];
                         messageBox.setText(GameMIDlet.getText(messageId));
                         gameState = 6;
-                        if (pathRemaining > 1) {
+                        if (storyRemaining > 1) {
                             SoundBank.playStory();
                         }
-                        pathPoints[i] = -1;
+                        storyPoints[i] = -1;
                         break;
                     }
                 }
@@ -1565,13 +1565,13 @@ public class YoyoGame extends GameCanvas {
                 this.map.setTile(col, row, type);
             }
         }
-        this.pathTimer -= dt;
-        if (this.pathTimer < 0 && pathPoints.length != 0) {
-            this.pathTimer = 333 / pathPoints.length;
+        this.storyTimer -= dt;
+        if (this.storyTimer < 0 && storyPoints.length != 0) {
+            this.storyTimer = 333 / storyPoints.length;
             byte[] tiles = this.map.getTiles();
             int width = this.map.getWidth();
-            short offset = pathPoints[pathIndex];
-            pathIndex = (pathIndex + 2) % pathPoints.length;
+            short offset = storyPoints[storyIndex];
+            storyIndex = (storyIndex + 2) % storyPoints.length;
             if (offset >= 0) {
                 int col = offset % width;
                 int row = offset / width;
@@ -3011,14 +3011,14 @@ public class YoyoGame extends GameCanvas {
                             } else {
                                 this.largeGolems[i + 6] += dt;
                                 if (this.largeGolems[i + 6] > 2000) {
-                                    this.pathOffset = 0;
+                                    this.storyOffset = 0;
                                     for (int k = 0; k < this.largeGolems[i + 11]; k++) {
-                                        this.pathOffset += 2 + this.pathPoints[this.pathOffset + 1] * 2;
+                                        this.storyOffset += 2 + this.storyPoints[this.storyOffset + 1] * 2;
                                     }
                                     this.messageTimer = -1;
-                                    this.pathRemaining = this.pathPoints[this.pathOffset + 1];
-                                    this.messageId = this.pathPoints[this.pathOffset + 2];
-                                    this.dialogKind = this.pathPoints[this.pathOffset + 3];
+                                    this.storyRemaining = this.storyPoints[this.storyOffset + 1];
+                                    this.messageId = this.storyPoints[this.storyOffset + 2];
+                                    this.dialogKind = this.storyPoints[this.storyOffset + 3];
                                     this.messageBox.setText(GameMIDlet.getText(this.messageId));
                                     this.gameState = 6;
                                     SoundBank.playStory();
@@ -3057,14 +3057,14 @@ public class YoyoGame extends GameCanvas {
                         this.largeGolems[i + 3] = 2;
                     }
                     if (this.largeGolems[i + 6] == 153) {
-                        this.pathOffset = 0;
+                        this.storyOffset = 0;
                         for (int k = 0; k < this.largeGolems[i + 11]; k++) {
-                            this.pathOffset += 2 + this.pathPoints[this.pathOffset + 1] * 2;
+                            this.storyOffset += 2 + this.storyPoints[this.storyOffset + 1] * 2;
                         }
                         this.messageTimer = -1;
-                        this.pathRemaining = this.pathPoints[this.pathOffset + 1];
-                        this.messageId = this.pathPoints[this.pathOffset + 2];
-                        this.dialogKind = this.pathPoints[this.pathOffset + 3];
+                        this.storyRemaining = this.storyPoints[this.storyOffset + 1];
+                        this.messageId = this.storyPoints[this.storyOffset + 2];
+                        this.dialogKind = this.storyPoints[this.storyOffset + 3];
                         this.messageBox.setText(GameMIDlet.getText(this.messageId));
                         this.gameState = 6;
                         SoundBank.playEnd();
