@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -181,7 +182,7 @@ public class YoyoGame extends GameCanvas {
     }
 
     @Override
-    public void onKeyPressed(int keyCode, int keyId) {
+    public void onKeyPressed(int keyCode, int gameAction) {
         if (gameState == 6 && messageTimer < -300) {
             messageTimer = -1;
             if (!messageBox.isDone()) {
@@ -197,7 +198,7 @@ public class YoyoGame extends GameCanvas {
             }
             return;
         }
-        keyHistory[keyHistoryIndex] = keyCode - 48;
+        keyHistory[keyHistoryIndex] = keyCode - Canvas.KEY_NUM0;
         for (int p = 0; p < keyPatterns.length; p++) {
             int historyIdx = keyHistoryIndex;
             int[] pattern = keyPatterns[p];
@@ -249,25 +250,25 @@ public class YoyoGame extends GameCanvas {
         }
         keyHistoryIndex++;
         keyHistoryIndex %= keyHistory.length;
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             keysHeld |= 2;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             keysHeld |= 16;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             keysHeld |= 8;
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             keysHeld |= 64;
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             keysHeld |= 128;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             if (lives > 0) {
                 pendingSelect = true;
             }
             keysHeld |= 4;
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             fireKeyDown = true;
             keysHeld |= 32;
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             int prev = selectedYoyo;
             int localLen = unlocked.length;
             for (int j = 0; j < localLen; j++) {
@@ -281,7 +282,7 @@ public class YoyoGame extends GameCanvas {
                     break;
                 }
             }
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             int prev = selectedYoyo;
             int localLen = unlocked.length;
             for (int j = 0; j < localLen; j++) {
@@ -295,18 +296,18 @@ public class YoyoGame extends GameCanvas {
                     break;
                 }
             }
-        } else if (keyId == 1) {
+        } else if (gameAction == Canvas.UP) {
             keysHeld |= 2;
-        } else if (keyId == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             keysHeld |= 16;
-        } else if (keyId == 2) {
+        } else if (gameAction == Canvas.LEFT) {
             keysHeld |= 8;
-        } else if (keyId == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             if (lives > 0) {
                 pendingSelect = true;
             }
             keysHeld |= 4;
-        } else if (keyId == 8) {
+        } else if (gameAction == Canvas.FIRE) {
             fireKeyDown = true;
             keysHeld |= 32;
         }
@@ -334,30 +335,30 @@ public class YoyoGame extends GameCanvas {
     }
 
     @Override
-    public void onKeyReleased(int keyCode, int keyId) {
-        if (keyCode == 50) {
+    public void onKeyReleased(int keyCode, int gameAction) {
+        if (keyCode == Canvas.KEY_NUM2) {
             keysHeld &= ~2;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             keysHeld &= ~16;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             keysHeld &= ~8;
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             keysHeld &= ~64;
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             keysHeld &= ~128;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             keysHeld &= ~4;
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             keysHeld &= ~32;
-        } else if (keyId == 1) {
+        } else if (gameAction == Canvas.UP) {
             keysHeld &= ~2;
-        } else if (keyId == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             keysHeld &= ~16;
-        } else if (keyId == 2) {
+        } else if (gameAction == Canvas.LEFT) {
             keysHeld &= ~8;
-        } else if (keyId == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             keysHeld &= ~4;
-        } else if (keyId == 8) {
+        } else if (gameAction == Canvas.FIRE) {
             keysHeld &= ~32;
         }
         updateDirection();
