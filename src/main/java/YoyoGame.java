@@ -1473,7 +1473,7 @@ public class YoyoGame extends GameCanvas {
                     if (this.messageBox == null) {
                         int boxX = 156;
                         int boxY = 145 - this.dlgYozoImage.getHeight() / 3 - 8;
-                        this.messageBox = new MessageBox(Font.getFont(64, 0, 8), boxX, boxY);
+                        this.messageBox = new MessageBox(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), boxX, boxY);
                     }
                     gameState = pendingMode;
                 }
@@ -1876,13 +1876,13 @@ public class YoyoGame extends GameCanvas {
     }
 
     private void paintTitle(Graphics graphics) {
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String text = GameMIDlet.getText(20);
         int y = 107;
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(text, 88, y, 33);
+        graphics.drawString(text, 88, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void paintGame(Graphics graphics) {
@@ -1927,9 +1927,9 @@ public class YoyoGame extends GameCanvas {
             unlockCountY = viewY + 2 + 10 + 2;
             graphics.setClip(unlockCountX, unlockCountY, 15, 14);
             int imgLeft = unlockCountX - selectedYoyo * 2 * 15;
-            graphics.drawImage(yoyoImage, imgLeft, unlockCountY, 20);
+            graphics.drawImage(yoyoImage, imgLeft, unlockCountY, Graphics.TOP | Graphics.LEFT);
         }
-        Font f = Font.getFont(64, 0, 8);
+        Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (gameState == 2) {
             graphics.setClip(viewX, viewY, 176, 208);
             graphics.setFont(f);
@@ -2001,7 +2001,7 @@ public class YoyoGame extends GameCanvas {
             messageAge = 0;
         }
         messageAge++;
-        Font f = Font.getFont(64, 0, 8);
+        Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         textWidth = f.stringWidth(text) + 4;
         textHeight = f.getHeight() + 2;
         boxX = (176 - textWidth) / 2;
@@ -2045,7 +2045,7 @@ public class YoyoGame extends GameCanvas {
                 int frameOffset = animFrame * 19;
                 fx = px - frameOffset % this.playerImage.getWidth();
                 fy = py - (frameOffset / this.playerImage.getWidth()) * 31;
-                graphics.drawImage(this.playerImage, fx, fy, 20);
+                graphics.drawImage(this.playerImage, fx, fy, Graphics.TOP | Graphics.LEFT);
             }
             if (swingMode == 1 || swingMode == 2) {
                 int fx1 = offsetX + (playerX >> 4) - cameraX;
@@ -2063,7 +2063,7 @@ public class YoyoGame extends GameCanvas {
                 int yoyoOffset = frameCounter >> 2 & 1;
                 int imgX = fx2 - yoyoOffset % this.yoyoImage.getWidth();
                 int imgY = fy2 - (yoyoOffset / this.yoyoImage.getWidth()) * 14;
-                graphics.drawImage(this.yoyoImage, imgX, imgY, 20);
+                graphics.drawImage(this.yoyoImage, imgX, imgY, Graphics.TOP | Graphics.LEFT);
             }
         }
         this.drawWorms(graphics);
@@ -2076,7 +2076,7 @@ public class YoyoGame extends GameCanvas {
                 fy = (largeGolems[2] >> 4) - this.cameraY - 45;
                 graphics.setClip(fx, fy, 57, 45 - (largeGolems[2] - largeGolems[7] >> 4));
                 int imgX = fx - 57 * largeGolems[3];
-                graphics.drawImage(this.largeGolemImage, imgX, fy, 20);
+                graphics.drawImage(this.largeGolemImage, imgX, fy, Graphics.TOP | Graphics.LEFT);
                 if (largeGolems[5] > 0) {
                     this.drawSparks(graphics, (largeGolems[1] >> 4) - cameraX - 3, (largeGolems[2] >> 4) - cameraY + 3, 63, 51, 3, 0);
                 }
@@ -2088,7 +2088,7 @@ public class YoyoGame extends GameCanvas {
                 fx = (largeGolems[8] >> 4) - cameraX;
                 fy = (largeGolems[9] >> 4) - this.cameraY - 27;
                 graphics.setClip(fx, fy, 20, 27);
-                graphics.drawImage(this.friendImage, fx, fy, 20);
+                graphics.drawImage(this.friendImage, fx, fy, Graphics.TOP | Graphics.LEFT);
             }
             if (largeGolems[0] > 0 && largeGolems[0] != 1 && largeGolems[0] != -1 && largeGolems[0] != 2) {
                 this.drawEntities(graphics, this.largeGolemImage, largeGolems, 13, 57, 45);
@@ -2156,7 +2156,7 @@ public class YoyoGame extends GameCanvas {
             int imgX = fx - this.targetImage.getWidth() / 2;
             int imgY = fy - this.targetImage.getHeight() / 2;
             graphics.setClip(imgX, imgY, this.targetImage.getWidth(), this.targetImage.getHeight());
-            graphics.drawImage(this.targetImage, imgX, imgY, 20);
+            graphics.drawImage(this.targetImage, imgX, imgY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2254,7 +2254,7 @@ public class YoyoGame extends GameCanvas {
         int top = dstY - frameHeight;
         if (dstX + frameWidth >= 0 && top + frameHeight >= 0 && dstX < 176 && top < 208) {
             graphics.setClip(dstX, top, frameWidth, frameHeight);
-            graphics.drawImage(this.spriteImage, dstX - frameOffset, top, 20);
+            graphics.drawImage(this.spriteImage, dstX - frameOffset, top, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2452,7 +2452,7 @@ public class YoyoGame extends GameCanvas {
                     g.setClip(x, wormY, 24, 31);
                 }
                 clipDone = true;
-                g.drawImage(this.wormImage, x - 24 * frameIndex, wormY, 20);
+                g.drawImage(this.wormImage, x - 24 * frameIndex, wormY, Graphics.TOP | Graphics.LEFT);
                 wormY -= 16;
             }
         }
