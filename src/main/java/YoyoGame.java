@@ -63,8 +63,8 @@ public class YoyoGame extends GameCanvas {
     private int levelCount;
     private Random random;
     private int keysHeld;
-    private short[] spinners, spinnerHeads, spawnMarks;
-    private int spinnerTimer, bossDelay, headTimer, storyTimer, storyIndex;
+    private short[] spinners, spinnerHeads, hazardTiles;
+    private int spinnerTimer, bossDelay, hazardTimer, storyTimer, storyIndex;
     private short[] storyPoints;
     private int messageId, messageTimer, storyOffset, storyRemaining, dialogKind;
     private MessageBox messageBox;
@@ -177,7 +177,7 @@ public class YoyoGame extends GameCanvas {
         zoneData = null;
         spinners = null;
         spinnerHeads = null;
-        spawnMarks = null;
+        hazardTiles = null;
         storyPoints = null;
     }
 
@@ -434,7 +434,7 @@ public class YoyoGame extends GameCanvas {
         zoneData = null;
         spinners = null;
         spinnerHeads = null;
-        spawnMarks = null;
+        hazardTiles = null;
         storyPoints = null;
         this.map.clear();
         this.camera.reset();
@@ -662,7 +662,7 @@ public class YoyoGame extends GameCanvas {
             }
             byte[] mapTiles = this.map.getTiles();
             this.map.getHeight();
-            int spinnerCount = 0, spinnerHeadCount = 0, spawnCount = 0;
+            int spinnerCount = 0, spinnerHeadCount = 0, hazardCount = 0;
             for (int i = 0; i < mapTiles.length; i++) {
                 switch (mapTiles[i]) {
                     case 13:
@@ -677,7 +677,7 @@ public class YoyoGame extends GameCanvas {
                         break;
                     case 41:
                     case 42:
-                        spawnCount++;
+                        hazardCount++;
                         break;
                     default:
                         break;
@@ -687,8 +687,8 @@ public class YoyoGame extends GameCanvas {
             int spinnerIndex = 0;
             spinnerHeads = new short[spinnerHeadCount];
             int spinnerHeadIndex = 0;
-            spawnMarks = new short[spawnCount];
-            int spawnIndex = 0;
+            hazardTiles = new short[hazardCount];
+            int hazardIndex = 0;
             for (int i = 0; i < mapTiles.length; i++) {
                 switch (mapTiles[i]) {
                     case 13:
@@ -707,8 +707,8 @@ public class YoyoGame extends GameCanvas {
                         break;
                     case 41:
                     case 42:
-                        spawnMarks[spawnIndex] = (short) i;
-                        spawnIndex++;
+                        hazardTiles[hazardIndex] = (short) i;
+                        hazardIndex++;
                         break;
                     default:
                         break;
@@ -1548,13 +1548,13 @@ public class YoyoGame extends GameCanvas {
                 this.map.setTile(col, row, tile);
             }
         }
-        this.headTimer -= dt;
-        if (this.headTimer < 0 && spawnMarks.length != 0) {
-            this.headTimer = 142;
+        this.hazardTimer -= dt;
+        if (this.hazardTimer < 0 && hazardTiles.length != 0) {
+            this.hazardTimer = 142;
             byte[] tiles = this.map.getTiles();
             int width = this.map.getWidth();
-            for (int i = 0; i < spawnMarks.length; i++) {
-                short offset = spawnMarks[i];
+            for (int i = 0; i < hazardTiles.length; i++) {
+                short offset = hazardTiles[i];
                 int col = offset % width;
                 int row = offset / width;
                 byte type = tiles[offset];
