@@ -31,7 +31,7 @@ public class YoyoGame extends GameCanvas {
     private boolean pendingSelect;
     private int vertVelocity, fallSpeed, maxFall, jumpTimer, animFrame, unitSize, farSpeed, nearSpeed, flySpeed, stepX, gravity, maxSwing, spawnSpeedMax, spawnRange, idleTimer, gameState, loadTimer, yoyoState;
     private boolean jumping;
-    private int dirHorizontal, dirVertical, frameCounter, blinkTick, mapWidth, mapHeight;
+    private int dirHorizontal, dirVertical, frameCounter, blinkTick, scaleX, scaleY;
     private byte[] solidTiles, solidFlags;
     private boolean cameraXMoving, cameraYMoving;
     private int camMarginX, camMarginY, camDeadX, camDeadY, cameraX, cameraY, minCamX, maxCamX, minCamY, maxCamY, camStepX, camStepY;
@@ -103,12 +103,12 @@ public class YoyoGame extends GameCanvas {
         this.random = new Random(System.currentTimeMillis());
         this.map = new TileMap();
         this.camera = new Camera();
-        this.mapWidth = 40;
-        this.mapHeight = 40;
-        this.fallSpeed = -(99 * this.mapHeight) >> 4;
-        this.maxFall = (40 * this.mapHeight) >> 4;
-        this.unitSize = ((this.mapWidth * 30) / 30) * 90 / 100;
-        this.gravity = ((this.mapHeight * 30) / 30) * 60 / 100;
+        this.scaleX = 40;
+        this.scaleY = 40;
+        this.fallSpeed = -(99 * this.scaleY) >> 4;
+        this.maxFall = (40 * this.scaleY) >> 4;
+        this.unitSize = this.scaleX * 90 / 100;
+        this.gravity = this.scaleY * 60 / 100;
         this.maxSwing = this.unitSize * 3;
         this.stepX = this.unitSize / 3;
         this.nearSpeed = this.unitSize / 3;
@@ -460,7 +460,7 @@ public class YoyoGame extends GameCanvas {
             if (wobbleTable == null) {
                 wobbleTable = new byte[wobbleCount];
                 for (int i = 0; i < wobbleTable.length; i++) {
-                    int val = dis.readByte() * this.mapWidth / 24;
+                    int val = dis.readByte() * this.scaleX / 24;
                     wobbleTable[i] = (byte) val;
                 }
             } else {
@@ -959,8 +959,8 @@ public class YoyoGame extends GameCanvas {
                 }
                 stepX = yoyoX - targetX;
                 stepY = yoyoY - targetY;
-                int wrapWidth = (32 * mapWidth) >> 4;
-                int wrapHeight = (32 * mapHeight) >> 4;
+                int wrapWidth = (32 * scaleX) >> 4;
+                int wrapHeight = (32 * scaleY) >> 4;
                 if (swingSpeed < 16 || (stepX < wrapWidth && stepX > -wrapWidth && stepY < wrapHeight && stepY > -wrapHeight)) {
                     swingMode = 0;
                 }
@@ -1105,7 +1105,7 @@ public class YoyoGame extends GameCanvas {
             } else {
                 fall = vertVelocity;
             }
-            nextY = (fall * 30) / 30;
+            nextY = fall;
         }
         if (playerX + nextX < 0) {
             nextX = -playerX;
@@ -2867,7 +2867,7 @@ public class YoyoGame extends GameCanvas {
                     } else {
                         fall = this.golems[i + 7];
                     }
-                    int moveY = fall * 30 / 30;
+                    int moveY = fall;
                     if (this.camera.move(gx, gy - clipH, clipW, clipH, moveX, moveY)) {
                         if (moveY != this.camera.getMoveY()) {
                             if (moveY < 0) {
