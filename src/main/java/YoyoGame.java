@@ -29,7 +29,7 @@ public class YoyoGame extends GameCanvas {
     private int yoyoLevel;
     private boolean fireKeyDown;
     private boolean pendingSelect;
-    private int vertVelocity, fallSpeed, maxFall, jumpTimer, animFrame, unitSize, farSpeed, nearSpeed, flySpeed, stepX, gravity, maxSwing, spawnSpeedMax, spawnRange, idleTimer, gameState, loadTimer, yoyoState;
+    private int vertVelocity, fallSpeed, maxFall, jumpTimer, animFrame, unitSize, farSpeed, nearSpeed, flySpeed, stepX, gravity, maxSwing, spawnSpeedMax, spawnRange, gameOverTimer, gameState, loadTimer, yoyoState;
     private boolean jumping;
     private int dirHorizontal, dirVertical, frameCounter, blinkTick, scaleX, scaleY;
     private byte[] solidTiles, solidFlags;
@@ -580,7 +580,7 @@ public class YoyoGame extends GameCanvas {
             vertVelocity = 0;
             jumpTimer = 0;
             animFrame = 5;
-            idleTimer = 0;
+            gameOverTimer = 0;
             jumping = false;
             dirHorizontal = 0;
             dirVertical = 0;
@@ -782,7 +782,7 @@ public class YoyoGame extends GameCanvas {
             lives--;
         }
         if (lives == 0) {
-            this.idleTimer = 0;
+            this.gameOverTimer = 0;
             gameState = 2;
             this.saveGame();
         }
@@ -968,7 +968,7 @@ public class YoyoGame extends GameCanvas {
         }
     }
 
-    private void updateYoyo(int dt, int realDt) {
+    private void updatePlayer(int dt, int realDt) {
         int state, nextX, nextY;
         boolean flag;
 
@@ -1385,13 +1385,13 @@ public class YoyoGame extends GameCanvas {
         }
     }
 
-    private void updateTimers(int dt, int realDt) {
+    private void updateGameOver(int dt, int realDt) {
         ++frameCounter;
-        if (this.idleTimer == 0) {
+        if (this.gameOverTimer == 0) {
             SoundBank.playGameOver();
         }
-        this.idleTimer += dt;
-        if (this.idleTimer > 3000) {
+        this.gameOverTimer += dt;
+        if (this.gameOverTimer > 3000) {
             this.continueFlag = false;
             this.finishedFlag = true;
         }
@@ -1485,10 +1485,10 @@ public class YoyoGame extends GameCanvas {
                 this.updateBats(dt);
                 this.updateWorms(dt);
                 this.updateSpinners(dt, frame);
-                this.updateYoyo(dt, frame);
+                this.updatePlayer(dt, frame);
                 break;
             case 2:
-                this.updateTimers(dt, frame);
+                this.updateGameOver(dt, frame);
                 break;
             case 6:
                 this.messageTimer -= dt;
@@ -1866,7 +1866,7 @@ public class YoyoGame extends GameCanvas {
     public synchronized void paintFrame(Graphics g) {
         g.translate((getWidth() - 176) / 2, (getHeight() - 208) / 2);
         if (gameState == 0) {
-            paintTitle(g);
+            paintLoading(g);
         } else {
             if (!this.started) {
                 return;
@@ -1875,7 +1875,7 @@ public class YoyoGame extends GameCanvas {
         }
     }
 
-    private void paintTitle(Graphics graphics) {
+    private void paintLoading(Graphics graphics) {
         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String text = GameMIDlet.getText(20);
         int y = 107;
