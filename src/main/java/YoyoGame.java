@@ -29,7 +29,7 @@ public class YoyoGame extends GameCanvas {
     private int yoyoLevel;
     private boolean fireKeyDown;
     private boolean pendingSelect;
-    private int vertVelocity, fallSpeed, maxFall, jumpTimer, animFrame, unitSize, farSpeed, nearSpeed, flySpeed, stepX, gravity, maxSwing, spawnSpeedMax, spawnRange, gameOverTimer, gameState, loadTimer, yoyoState;
+    private int vertVelocity, fallSpeed, maxFall, jumpTimer, animFrame, unitSize, farSpeed, nearSpeed, flySpeed, stepX, gravity, maxSwing, spawnSpeedMax, spawnRange, gameOverTimer, gameState, loadTimer, playerState;
     private boolean jumping;
     private int dirHorizontal, dirVertical, frameCounter, blinkTick, scaleX, scaleY;
     private byte[] solidTiles, solidFlags;
@@ -277,7 +277,7 @@ public class YoyoGame extends GameCanvas {
                 }
                 if (unlocked[selectedYoyo]) {
                     if (prev != selectedYoyo && prev == 2) {
-                        this.yoyoState = 6;
+                        this.playerState = 6;
                     }
                     break;
                 }
@@ -291,7 +291,7 @@ public class YoyoGame extends GameCanvas {
                 }
                 if (unlocked[selectedYoyo]) {
                     if (prev != selectedYoyo && prev == 2) {
-                        this.yoyoState = 6;
+                        this.playerState = 6;
                     }
                     break;
                 }
@@ -584,7 +584,7 @@ public class YoyoGame extends GameCanvas {
             jumping = false;
             dirHorizontal = 0;
             dirVertical = 0;
-            yoyoState = 0;
+            playerState = 0;
             invulnTimer = 0;
             pendingSelect = false;
             int mapWidthLocal = this.map.getWidth();
@@ -988,15 +988,15 @@ public class YoyoGame extends GameCanvas {
                 if (fireKeyDown) {
                     selectedYoyo = 0;
                     swingMode = 1;
-                    if (this.yoyoState != 0) {
-                        this.yoyoState = 6;
+                    if (this.playerState != 0) {
+                        this.playerState = 6;
                     }
                 }
-                if (dirVertical < 0 && this.yoyoState != 6) {
+                if (dirVertical < 0 && this.playerState != 6) {
                     if (animFrame < 5) {
-                        this.yoyoState = 7;
+                        this.playerState = 7;
                     } else {
-                        this.yoyoState = 8;
+                        this.playerState = 8;
                     }
                 }
             } else if (selectedYoyo == 1 && fireKeyDown) {
@@ -1005,7 +1005,7 @@ public class YoyoGame extends GameCanvas {
             }
             fireKeyDown = false;
         }
-        state = this.yoyoState;
+        state = this.playerState;
         invulnTimer -= dt;
         if (state == 0 || state == 1 || state == 2) {
             if (dirVertical < 0 && dirHorizontal < 0 && vertVelocity == 0) {
@@ -1230,7 +1230,7 @@ public class YoyoGame extends GameCanvas {
             default:
                 break;
         }
-        this.yoyoState = state;
+        this.playerState = state;
         playerX += nextX;
         playerY += nextY;
         int pixelX = playerX >> 4;
@@ -1288,7 +1288,7 @@ public class YoyoGame extends GameCanvas {
                 unlocked[switches[i + 2]] = true;
                 byte keyID = switches[i + 2];
                 if (selectedYoyo == 2) {
-                    this.yoyoState = 6;
+                    this.playerState = 6;
                 }
                 selectedYoyo = keyID;
                 SoundBank.playBonus();
@@ -2031,7 +2031,7 @@ public class YoyoGame extends GameCanvas {
         if (gameState != 2) {
             int px = offsetX + (playerX >> 4) - cameraX;
             int py = offsetY + (playerY >> 4) - cameraY - 31;
-            if (yoyoState == 7 || yoyoState == 8) {
+            if (playerState == 7 || playerState == 8) {
                 py += (frameCounter / 8) & 1;
                 if ((frameCounter & 1) == 0) {
                     fx = offsetX + (playerX >> 4) - cameraX;

@@ -12,7 +12,7 @@ public class CameraTest extends PhoneTest {
     public void theHeroLandsStandsAndIsStoppedByWallsAndCeilings() throws Exception {
         this.newGame();
         this.place(5, 6);
-        this.waitFor("the landing", () -> this.gameInt("playerY") == 11 * 320 && this.gameInt("yoyoState") == 0);
+        this.waitFor("the landing", () -> this.gameInt("playerY") == 11 * 320 && this.gameInt("playerState") == 0);
         this.sleep(300);
         assertEquals(11 * 320, this.gameInt("playerY"));
         this.hold(52, 1500);
@@ -31,7 +31,7 @@ public class CameraTest extends PhoneTest {
         this.sleep(500);
         assertEquals(9 * 320, this.gameInt("playerY"));
         this.tap(56);
-        this.waitFor("the floor", () -> this.gameInt("playerY") == 11 * 320 && this.gameInt("yoyoState") == 0);
+        this.waitFor("the floor", () -> this.gameInt("playerY") == 11 * 320 && this.gameInt("playerState") == 0);
         this.tap(56);
         this.sleep(500);
         assertEquals(11 * 320, this.gameInt("playerY"));

@@ -208,7 +208,7 @@ public abstract class PhoneTest {
 
     /** How high the hero's feet get in a jump from the floor, in 1/16 pixel from the top. */
     protected int jumpTop() throws Exception {
-        this.waitFor("the hero on the floor", () -> this.gameInt("playerY") == 11 * 320 && this.gameInt("yoyoState") == 0);
+        this.waitFor("the hero on the floor", () -> this.gameInt("playerY") == 11 * 320 && this.gameInt("playerState") == 0);
         int top = 11 * 320;
         this.press(50);
         for (int i = 0; i < 50; i++) {
@@ -216,7 +216,7 @@ public abstract class PhoneTest {
             this.sleep(10);
         }
         this.release(50);
-        this.waitFor("the landing", () -> this.gameInt("playerY") == 11 * 320 && this.gameInt("yoyoState") == 0);
+        this.waitFor("the landing", () -> this.gameInt("playerY") == 11 * 320 && this.gameInt("playerState") == 0);
         return top;
     }
 

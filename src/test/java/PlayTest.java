@@ -152,7 +152,7 @@ public class PlayTest extends PhoneTest {
         this.place(10, 11);
         this.hold(50, 1000);
         this.sleep(500);
-        int state = this.gameInt("yoyoState");
+        int state = this.gameInt("playerState");
         assertTrue(state == 7 || state == 8);
         assertTrue(this.gameInt("playerY") < plain);
         this.tap(53);
