@@ -529,8 +529,8 @@ public class YoyoGame extends GameCanvas {
             for (int i = 0; i < bats.length; i += 9) {
                 bats[i] = 0;
                 bats[i + 4] = 1;
-                bats[i + 7] = (short) dis.readByte();
-                bats[i + 8] = (short) dis.readByte();
+                bats[i + 7] = dis.readByte();
+                bats[i + 8] = dis.readByte();
             }
             stones = new short[7 * dis.readByte()];
             for (int i = 0; i < stones.length; i += 7) {
@@ -552,9 +552,9 @@ public class YoyoGame extends GameCanvas {
                 largeGolems[i + 4] = 30;
                 largeGolems[i + 1] = (short) (dis.readByte() * 20 << 4);
                 largeGolems[i + 2] = (short) (dis.readByte() * 20 << 4);
-                largeGolems[i + 10] = (short) dis.readByte();
-                largeGolems[i + 11] = (short) dis.readByte();
-                largeGolems[i + 12] = (short) dis.readByte();
+                largeGolems[i + 10] = dis.readByte();
+                largeGolems[i + 11] = dis.readByte();
+                largeGolems[i + 12] = dis.readByte();
             }
             worms = new short[5 * dis.readByte()];
             for (int i = 0; i < worms.length; i += 5) {
@@ -594,12 +594,12 @@ public class YoyoGame extends GameCanvas {
                 byte colByte = dis.readByte();
                 byte rowByte = dis.readByte();
                 storyPoints[p] = (short) (colByte + rowByte * mapWidthLocal);
-                storyPoints[p + 1] = (short) dis.readByte();
+                storyPoints[p + 1] = dis.readByte();
                 short count = storyPoints[p + 1];
                 p += 2;
                 for (int idx = 0; idx < count; idx++) {
-                    storyPoints[p] = (short) dis.readByte();
-                    storyPoints[p + 1] = (short) dis.readByte();
+                    storyPoints[p] = dis.readByte();
+                    storyPoints[p + 1] = dis.readByte();
                     p += 2;
                 }
                 if (colByte >= 0 && rowByte >= 0) {
@@ -2343,8 +2343,8 @@ public class YoyoGame extends GameCanvas {
                         moveX = this.camera.getMoveX();
                         moveY = this.camera.getMoveY();
                     }
-                    bats[i + 1] += (short) moveX;
-                    bats[i + 2] += (short) moveY;
+                    bats[i + 1] += moveX;
+                    bats[i + 2] += moveY;
                     if (moveX < 0) {
                         bats[i + 3] = (short) (this.frameCounter / 6 % 2);
                     } else if (moveX > 0) {
