@@ -1455,7 +1455,6 @@ public class YoyoGame extends GameCanvas {
         this.started = true;
         int dt = this.tickAccum;
         this.tickAccum = 0;
-        int doCamera = 1;
         switch (gameState) {
             case 0:
                 this.loadTimer++;
@@ -1500,9 +1499,7 @@ public class YoyoGame extends GameCanvas {
             default:
                 break;
         }
-        if (doCamera != 0) {
-            this.updateCamera((playerX >> 4) + 9, (playerY >> 4) - 15, this.cameraX, this.cameraY, 176, 208);
-        }
+        this.updateCamera((playerX >> 4) + 9, (playerY >> 4) - 15, this.cameraX, this.cameraY, 176, 208);
     }
 
     private void updateSpinners(int dt, int realDt) {
