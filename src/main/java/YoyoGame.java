@@ -661,7 +661,6 @@ public class YoyoGame extends GameCanvas {
                 zoneData[z + 3] = dis.readByte();
             }
             byte[] mapTiles = this.map.getTiles();
-            this.map.getHeight();
             int spinnerCount = 0, spinnerHeadCount = 0, hazardCount = 0;
             for (int i = 0; i < mapTiles.length; i++) {
                 switch (mapTiles[i]) {
@@ -1504,7 +1503,6 @@ public class YoyoGame extends GameCanvas {
 
     private void updateSpinners(int dt, int realDt) {
         if (spinners.length != 0) {
-            this.map.getTiles();
             int width = this.map.getWidth();
             int spinnerIndex = this.frameCounter % (spinners.length / 3);
             short offset = spinners[spinnerIndex * 3];
@@ -2258,8 +2256,6 @@ public class YoyoGame extends GameCanvas {
     private void updateBats(int dt) {
         int tileX = cameraX / 20;
         int tileY = cameraY / 20;
-        map.getWidth();
-        map.getHeight();
         int dstX = playerX + 144;
         int dstY = playerY - 240;
         int clipW = 320;
@@ -2366,13 +2362,10 @@ public class YoyoGame extends GameCanvas {
     private void updateWorms(int dt) {
         int tileX = this.cameraX / 20;
         int tileY = this.cameraY / 20;
-        this.map.getWidth();
-        this.map.getHeight();
         int dstX = this.playerX + 144;
         int dstY = this.playerY - 240;
         int clipW = 288;
         int clipH = 352;
-        this.map.getTiles();
         for (int i = 0; i < this.worms.length; i += 5) {
             short px = this.worms[i + 1]; // worm X
             short py = this.worms[i + 2]; // worm Y
@@ -2459,7 +2452,6 @@ public class YoyoGame extends GameCanvas {
         int tileX = cameraX / 20;
         int tileY = cameraY / 20;
         int width = map.getWidth();
-        map.getHeight();
         int dstX = playerX + 144;
         int dstY = playerY - 240;
         int clipW = 288;
@@ -2665,7 +2657,6 @@ public class YoyoGame extends GameCanvas {
         int tileX = this.cameraX / 20;
         int tileY = this.cameraY / 20;
         int width = this.map.getWidth();
-        this.map.getHeight();
         int dstX = this.playerX + 144;
         int dstY = this.playerY - 240;
         int clipW = 416;
@@ -2896,8 +2887,6 @@ public class YoyoGame extends GameCanvas {
     private void updateLargeGolems(int dt) {
         int tileX = this.cameraX / 20;
         int tileY = this.cameraY / 20;
-        this.map.getWidth();
-        this.map.getHeight();
         int dstX = this.playerX + 144;
         int dstY = this.playerY - 240;
         int clipW = 912;
@@ -2905,7 +2894,6 @@ public class YoyoGame extends GameCanvas {
         int availW = 320;
         int availH = 432;
         int maxMoveX = this.unitSize * 2 / 3;
-        this.map.getTiles();
         for (int i = 0; i < this.largeGolems.length; i += 13) {
             short gx = this.largeGolems[i + 1];
             short gy = this.largeGolems[i + 2];
