@@ -1285,11 +1285,11 @@ public class YoyoGame extends GameCanvas {
             if (switches[i] == columnToSwitchTileX && switches[i + 1] == rowToSwitchTileY) {
                 switches[i] = -1;
                 unlocked[switches[i + 2]] = true;
-                byte keyID = switches[i + 2];
+                byte yoyo = switches[i + 2];
                 if (selectedYoyo == 2) {
                     this.playerState = 6;
                 }
-                selectedYoyo = keyID;
+                selectedYoyo = yoyo;
                 SoundBank.playBonus();
                 messageTimer = -1;
                 messageBox.setText(GameMIDlet.getText(24 + selectedYoyo - 1));
@@ -1299,9 +1299,9 @@ public class YoyoGame extends GameCanvas {
                 messageId = 24 + selectedYoyo - 1;
                 gameState = 6;
                 for (int j = 0; j < switchTiles.length; j++) {
-                    byte[] door = switchTiles[j];
-                    for (int k = 0; k < door.length; k += 3) {
-                        if (switchTiles[j][k + 2] == keyID) {
+                    byte[] levelSwitches = switchTiles[j];
+                    for (int k = 0; k < levelSwitches.length; k += 3) {
+                        if (switchTiles[j][k + 2] == yoyo) {
                             switchTiles[j][k] = -1;
                         }
                     }
