@@ -36,10 +36,10 @@ public class SoundBank {
      */
     private static boolean musicEnabled = true;
 
-    public static Sound loadSound(MIDlet midlet, String midi, byte[] buffer) throws Exception {
+    public static Sound loadSound(MIDlet midlet, String resource, byte[] buffer) throws Exception {
         // The resource is read with a single read into the caller's buffer, so the tone data is
         // whatever that one call returned, at most buffer.length bytes.
-        DataInputStream ds = new DataInputStream(midlet.getClass().getResourceAsStream(midi));
+        DataInputStream ds = new DataInputStream(midlet.getClass().getResourceAsStream(resource));
         int size = ds.read(buffer);
         // Copies into an exact-size array because Sound takes the whole array; an empty stream
         // makes read return -1, and this allocation then throws.
